@@ -53,7 +53,7 @@ public class CoreApp extends BranchApp{
             String message = intent.getStringExtra("message");
             String from = intent.getStringExtra("from");
             Log.i(TAG, "Receiving message: " + message + ", from " + from);
-            Intent iContinueApp = new Intent(instance.getApplicationContext(), CoreApp.class);
+            Intent iContinueApp = getPackageManager().getLaunchIntentForPackage(getPackageName());
             PendingIntent pi =
                     PendingIntent.getActivity(instance, 0, iContinueApp, 0);
 

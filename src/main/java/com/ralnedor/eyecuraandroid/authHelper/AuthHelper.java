@@ -17,6 +17,7 @@ import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 import com.ralnedor.qbcore.utils.Toaster;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quickblox.auth.session.QBSettings;
+import com.quickblox.chat.QBChatService;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.SubscribePushStrategy;
 import com.quickblox.core.exception.QBResponseException;
@@ -193,8 +194,8 @@ public class AuthHelper {
             @Override
             public void onSuccess(QBUser qbUser, Bundle bundle) {
                 Log.d(TAG, "Successfully logged in");
-                syncUserEmailAndDeviceToCustomObject(signInUser);
                 CallService.start(context, signInUser);
+                syncUserEmailAndDeviceToCustomObject(signInUser);
             }
 
             @Override
@@ -457,8 +458,19 @@ public class AuthHelper {
 
 
     private void loginToChat(QBUser signedInUser){
-        CallService.start(context, signedInUser);
-        NavigateActivity.start(context, false);
+        QBChatService.getInstance().login(signedInUser, new QBEntityCallback<Void>() {
+            @Override
+            public void onSuccess(Void result, Bundle bundle) {
+                CallService.start(context, signedInUser);
+                onLoginSuccess();
+            }
+
+            @Override
+            public void onError(QBResponseException e) {
+                Log.e(TAG, "Could not log in to chat: " + e.toString());
+                onLoginFailure();
+            }
+        });
 
     }
 

@@ -307,6 +307,7 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
 
         String accountType = (String) sharedPrefsHelper.get("account_type");
         Log.d(TAG, "account type: " + accountType);
+        setFeatureLimitations();
         // Expects "account_type" to be stored as a String. Types "1" and "2" stream without limit;
         // every other value starts the 10-minute free-stream timer.
         if (!accountType.equals("1") && !accountType.equals("2")) {
@@ -683,7 +684,6 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
                 Log.d(TAG, "Processing Message: " + qbChatMessage.toString());
 //               If remote device changed
                 syncWithCamera(qbChatMessage);
-                systemMessagesManager.addSystemMessageListener(systemMessageListener);
             }
 
             @Override
@@ -693,6 +693,7 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
                 initChatListener();
             }
         };
+        systemMessagesManager.addSystemMessageListener(systemMessageListener);
     }
 
     /**
@@ -1025,6 +1026,7 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
     public void startedRecording() {
         Log.d(TAG, "Started Recording Callback Received");
         hideUI();
+        captureThumbnail();
         recordFromMonitorButton.setImageResource(R.drawable.ic_monitor_stop_record);
         isRecording = true;
     }

@@ -134,10 +134,10 @@ public class  AccountFragment extends Fragment {
                     return;
                 }
                 //only change values of fields we edit
-                if(!firstName.equals(qbObject.get("firstname")) && isNameValid(firstName)){
+                if(!firstName.equals(qbObject.get("firstName")) && isNameValid(firstName)){
                     updateObj.putString("firstName",firstName);
                 }
-                if(!lastName.equals(qbObject.get("lastname")) && isNameValid(lastName)){
+                if(!lastName.equals(qbObject.get("lastName")) && isNameValid(lastName)){
                     updateObj.putString("lastName",lastName);
                 }
                 if(!newPass.isEmpty()){

@@ -1,0 +1,44 @@
+package com.ralnedor.eyecuraandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralnedor.eyecuraandroid.activities.SplashActivity;
+import com.ralnedor.eyecuraandroid.activities.auth.AuthInitActivity;
+import com.ralnedor.eyecuraandroid.activities.auth.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    /** Job 1: the launcher reads qb_config.json, creates a session and, with no stored user, ends on LoginActivity. */
+    @Test
+    public void launchCreatesSessionAndReachesLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof App);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent authInit = shadowOf(app).getNextStartedActivity();
+        assertEquals(AuthInitActivity.class.getName(), authInit.getComponent().getClassName());
+
+        Robolectric.buildActivity(AuthInitActivity.class, authInit).setup();
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (next != null && next.getComponent().getClassName().equals(AuthInitActivity.class.getName()));
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+}

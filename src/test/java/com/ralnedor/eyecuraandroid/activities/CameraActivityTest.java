@@ -1,0 +1,115 @@
+package com.ralnedor.eyecuraandroid.activities;
+
+import static com.ralnedor.eyecuraandroid.cameraHelper.CamWorld.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import com.quickblox.QBBackend;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.users.model.QBUser;
+import com.ralnedor.eyecuraandroid.R;
+import com.ralnedor.eyecuraandroid.cameraHelper.CamWorld;
+import com.ralnedor.eyecuraandroid.fragments.Camera.CameraConversationFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Jobs 8 and 12: the camera phone streams under its name, answers a monitor's call and obeys it. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+    private QBUser user;
+    private CameraActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        user = CamWorld.signIn(null, "0");
+        activity = CamWorld.launchCamera();
+    }
+
+    private List<String> tags() {
+        return QBBackend.getUser(user.getId()).getTags();
+    }
+
+    private ToggleButton toggle(int id) {
+        return (ToggleButton) activity.findViewById(id);
+    }
+
+    @Test
+    public void streamToggleSetsAndClearsTheCameraTag() {
+        assertNotNull(CameraActivity.mCamera);
+        assertEquals(Collections.singletonList("Kitchen"), tags());
+        QBBackend.Device monitor = QBBackend.addDevice(CamWorld.EMAIL, null);
+        monitor.call(user.getId());
+        idle(500);
+        assertEquals("CONNECTED", monitor.getCall().state);
+
+        // streaming off: the tag goes and the call is hung up
+        toggle(R.id.stream_button).performClick();
+        idle(500);
+        assertTrue(tags().isEmpty());
+        assertEquals("CLOSED", monitor.getCall().state);
+        // a call while not streaming is not answered
+        monitor.call(user.getId());
+        idle(500);
+        assertEquals("CALLING", monitor.getCall().state);
+        monitor.hangUp();
+
+        toggle(R.id.stream_button).performClick();
+        idle(100);
+        assertEquals(Collections.singletonList("Kitchen"), tags());
+    }
+
+    @Test
+    public void acceptsACallWhileStreamingObeysTheMonitorAndComesBack() {
+        QBBackend.Device monitor = QBBackend.addDevice(CamWorld.EMAIL, null);
+        monitor.call(user.getId());
+        idle(500);
+        assertEquals("CONNECTED", monitor.getCall().state);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(CameraConversationFragment.class.getSimpleName()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.conversation_view_frame).getVisibility());
+
+        // the camera tells the monitor its state
+        QBChatMessage state = monitor.getSystemMessages().get(0);
+        assertEquals("back", state.getProperty("selectedCam"));
+        assertEquals("NO", state.getProperty("MD"));
+
+        boolean flipped = toggle(R.id.flip_camera_button).isChecked();
+        monitor.sendSystemMessage(user.getId(), Collections.singletonMap("selectedCam", "front"));
+        monitor.sendSystemMessage(user.getId(), Collections.singletonMap("MD", "YES"));
+        idle(100);
+        assertEquals(!flipped, toggle(R.id.flip_camera_button).isChecked());
+        assertTrue(toggle(R.id.motion_detect_button).isChecked());
+        assertTrue(CameraActivity.startMotionDetectionAfterCall);
+
+        // the monitor hangs up: back to the camera, motion detection resumed
+        monitor.hangUp();
+        idle(1500);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(CameraConversationFragment.class.getSimpleName()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.conversation_view_surface).getVisibility());
+        assertNotNull(CameraActivity.mCamera);
+        assertTrue(toggle(R.id.motion_detect_button).isChecked());
+        assertTrue(CameraActivity.motionEnabled);
+    }
+
+    @Test
+    public void remoteDeleteLogsOut() {
+        QBBackend.Device monitor = QBBackend.addDevice(CamWorld.EMAIL, null);
+        monitor.sendSystemMessage(user.getId(), Collections.singletonMap("deleted", "YES"));
+        idle(100);
+        assertTrue(activity.isFinishing());
+        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.ralnedor.eyecuraandroid.activities.auth.LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(QBBackend.thisDeviceChatUserId());
+    }
+}

@@ -1,0 +1,83 @@
+package com.ralnedor.eyecuraandroid.activities.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quickblox.QBBackend;
+import com.quickblox.users.model.QBUser;
+import com.ralnedor.eyecuraandroid.Host;
+import com.ralnedor.eyecuraandroid.activities.NavigateActivity;
+import com.ralnedor.eyecuraandroid.services.CallService;
+import com.ralnedor.qbcore.utils.SharedPrefsHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 2: the auto sign-in that AuthInitActivity makes with the stored user. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthInitActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Host.install(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        QBBackend.reset();
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    private ActivityController<AuthInitActivity> launch() {
+        ActivityController<AuthInitActivity> controller = Robolectric.buildActivity(AuthInitActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void storedUserIsSignedInLoggedIntoChatAndNavigated() {
+        QBUser user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, "ann@example.com", null, "Phone");
+        SharedPrefsHelper.getInstance().saveQbUser(user, "1");
+
+        ActivityController<AuthInitActivity> controller = launch();
+
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(CallService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(CallService.class, service).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(user.getId(), QBBackend.thisDeviceUserId());
+        assertEquals(user.getId(), QBBackend.thisDeviceChatUserId());
+        assertEquals(NavigateActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void noStoredUserOrFailedSignInOpensLogin() {
+        ActivityController<AuthInitActivity> controller = launch();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+
+        QBUser gone = new QBUser();
+        gone.setId(4242);
+        gone.setLogin("removed-device");
+        gone.setFullName("ann@example.com");
+        SharedPrefsHelper.getInstance().saveQbUser(gone, "1");
+        controller = launch();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}

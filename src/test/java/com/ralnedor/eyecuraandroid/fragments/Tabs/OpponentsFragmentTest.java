@@ -1,0 +1,169 @@
+package com.ralnedor.eyecuraandroid.fragments.Tabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quickblox.QBBackend;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.users.model.QBUser;
+import com.ralnedor.eyecuraandroid.Host;
+import com.ralnedor.eyecuraandroid.R;
+import com.ralnedor.eyecuraandroid.activities.MonitorActivity;
+import com.ralnedor.eyecuraandroid.activities.NavigateActivity;
+import com.ralnedor.eyecuraandroid.activities.RoomNameActivity;
+import com.ralnedor.eyecuraandroid.services.CallService;
+import com.ralnedor.qbcore.utils.SharedPrefsHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Job 6: the account's cameras, the limits by account type, and the chat re-login before a call. */
+@RunWith(RobolectricTestRunner.class)
+public class OpponentsFragmentTest {
+    private static final String EMAIL = "ann@example.com";
+    private Application app;
+    private QBUser user;
+    private NavigateActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Host.install(app);
+        QBBackend.reset();
+        idle();
+        String accountId = QBBackend.createAccount(EMAIL, "Ann", "Lee", "secret12");
+        user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, EMAIL, null, "Phone");
+        SharedPrefsHelper.getInstance().saveQbUser(user, accountId);
+        NavigateActivity.currentFragment = null;
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    private void launch(String accountType) {
+        SharedPrefsHelper.getInstance().save("account_type", accountType);
+        activity = Robolectric.buildActivity(NavigateActivity.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private ListView list() {
+        return (ListView) activity.findViewById(R.id.list_opponents);
+    }
+
+    private String row(int i) {
+        return ((TextView) list().getChildAt(i).findViewById(R.id.opponentsName)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String startedActivity() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private void startCall() {
+        shadowOf(activity).clickMenuItem(R.id.start_video_call);
+        idle();
+    }
+
+    @Test
+    public void listsTheAccountsCamerasWithinThePlansLimits() throws Exception {
+        launch("0");
+        // No camera yet: the instructions, and a camera may be added.
+        assertTrue(shown(R.id.swipeRefreshNoDevices));
+        assertFalse(shown(R.id.upgradeInfoContainer));
+        activity.findViewById(R.id.camera_button2).performClick();
+        assertEquals(RoomNameActivity.class.getName(), startedActivity());
+
+        QBBackend.addDevice(EMAIL, "Kitchen");
+        QBBackend.addDevice(EMAIL, null);                          // a monitor
+        QBBackend.addDevice("bob@example.com", "Porch");           // another account
+        QBBackend.addDevice(EMAIL, "Attic").setTag(null);          // stopped streaming
+        shadowOf(activity).clickMenuItem(R.id.update_opponents_list);
+        idle();
+        assertTrue(shown(R.id.swipeRefresh));
+        assertEquals(1, list().getCount());
+        assertEquals("Kitchen", row(0));
+        assertTrue(shown(R.id.upgradeInfoContainer));
+
+        // Free: one camera, one stream.
+        activity.findViewById(R.id.camera_button).performClick();
+        assertEquals(app.getString(R.string.error_max_cameras), ShadowToast.getTextOfLatestToast());
+        assertNull(startedActivity());
+        QBBackend.addDevice(EMAIL, "Garage");
+        shadowOf(activity).clickMenuItem(R.id.update_opponents_list);
+        idle();
+        user.setPassword(QBBackend.DEFAULT_PASSWORD);
+        QBChatService.getInstance().login(user);
+        list().getChildAt(0).performClick();
+        list().getChildAt(1).performClick();
+        assertEquals("2 cameras selected", String.valueOf(activity.getSupportActionBar().getTitle()));
+        startCall();
+        assertEquals(app.getString(R.string.error_max_streams), ShadowToast.getTextOfLatestToast());
+        assertNull(startedActivity());
+        list().getChildAt(1).performClick();
+        startCall();
+        assertEquals(MonitorActivity.class.getName(), startedActivity());
+
+        // Premium: six cameras, no banner.
+        NavigateActivity.currentFragment = null;
+        launch("2");
+        assertEquals(2, list().getCount());
+        assertFalse(shown(R.id.upgradeInfoContainer));
+        activity.findViewById(R.id.camera_button).performClick();
+        assertEquals(RoomNameActivity.class.getName(), startedActivity());
+    }
+
+    @Test
+    public void chatReLoginRetriesBeforeTheCall() {
+        QBBackend.addDevice(EMAIL, "Kitchen");
+        QBUser stored = new QBUser();
+        stored.setId(9999);
+        stored.setLogin("phone-a");
+        stored.setFullName(EMAIL);
+        SharedPrefsHelper.getInstance().saveQbUser(stored, "1");
+        launch("0");
+        list().getChildAt(0).performClick();
+
+        // Chat is logged out and this device's user is not there yet: the first sign-in fails.
+        shadowOf(activity).clickMenuItem(R.id.start_video_call);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        QBBackend.createUser("phone-a", QBBackend.DEFAULT_PASSWORD, EMAIL, null, "Phone");
+        idle();
+        assertEquals(app.getString(R.string.login_attempt_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MonitorActivity.class.getName(), startedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Chat drops again and the sign-in keeps failing: it stops after the retries, without a call.
+        QBBackend.chatLogout();
+        stored.setLogin("phone-b");
+        SharedPrefsHelper.getInstance().saveQbUser(stored, "1");
+        startCall();
+        assertEquals(app.getString(R.string.login_attempt_error_max), ShadowToast.getTextOfLatestToast());
+        assertNull(startedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the QuickBlox video-chat SDK: call types.
+package com.quickblox.videochat.webrtc;
+
+public class QBRTCTypes {
+    public enum QBConferenceType {
+        QB_CONFERENCE_TYPE_VIDEO,
+        QB_CONFERENCE_TYPE_AUDIO
+    }
+}
