@@ -1,6 +1,6 @@
 package com.ralnedor.eyecuraandroid.activities;
 
-import static com.ralnedor.eyecuraandroid.cameraHelper.CamWorld.idle;
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

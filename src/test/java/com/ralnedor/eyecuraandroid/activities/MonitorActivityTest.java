@@ -1,12 +1,11 @@
 package com.ralnedor.eyecuraandroid.activities;
 
-import static com.ralnedor.eyecuraandroid.cameraHelper.CamWorld.idle;
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,21 +14,16 @@ import android.widget.ToggleButton;
 import com.quickblox.QBBackend;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.users.model.QBUser;
-import com.quickblox.videochat.webrtc.QBRTCClient;
-import com.quickblox.videochat.webrtc.QBRTCTypes;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.cameraHelper.CamWorld;
-import com.ralnedor.eyecuraandroid.utils.WebRtcSessionManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,14 +40,8 @@ public class MonitorActivityTest {
     public void setUp() throws Exception {
         user = CamWorld.signIn(null, "0");
         camera = QBBackend.addDevice(CamWorld.EMAIL, "Kitchen");
-        NavigateActivity.showAdOnCameras = false;
         // as OpponentsFragment.startCall does for one selected camera
-        Application app = RuntimeEnvironment.getApplication();
-        QBRTCClient.getInstance(app).prepareToProcessCalls();
-        WebRtcSessionManager.getInstance(app).setCurrentSession(QBRTCClient.getInstance(app)
-                .createNewSessionWithOpponents(Collections.singletonList(camera.getId()),
-                        QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO));
-        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.app.Activity caller = CamWorld.callSession(camera.getId());
         MonitorActivity.start(caller, false, "Kitchen");
         Intent intent = shadowOf(caller).getNextStartedActivity();
         controller = Robolectric.buildActivity(MonitorActivity.class, intent).setup();

@@ -1,28 +1,23 @@
 package com.ralnedor.eyecuraandroid.activities;
 
-import static com.ralnedor.eyecuraandroid.cameraHelper.CamWorld.idle;
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.quickblox.QBBackend;
 import com.quickblox.users.model.QBUser;
-import com.quickblox.videochat.webrtc.QBRTCClient;
-import com.quickblox.videochat.webrtc.QBRTCTypes;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.cameraHelper.CamWorld;
-import com.ralnedor.eyecuraandroid.utils.WebRtcSessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,15 +37,9 @@ public class MultiMonitorActivityTest {
         QBBackend.Device garden = QBBackend.addDevice(CamWorld.EMAIL, "Garden");
         kitchen.setAutoAccept(true);
         garden.setAutoAccept(true);
-        NavigateActivity.showAdOnCameras = false;
 
         // as OpponentsFragment.startCall does for two selected cameras
-        Application app = RuntimeEnvironment.getApplication();
-        QBRTCClient.getInstance(app).prepareToProcessCalls();
-        WebRtcSessionManager.getInstance(app).setCurrentSession(QBRTCClient.getInstance(app)
-                .createNewSessionWithOpponents(Arrays.asList(kitchen.getId(), garden.getId()),
-                        QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO));
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity caller = CamWorld.callSession(kitchen.getId(), garden.getId());
         MultiMonitorActivity.start(caller, false, new ArrayList<QBUser>(Arrays.asList(kitchen.getUser(), garden.getUser())));
         MultiMonitorActivity activity = Robolectric.buildActivity(MultiMonitorActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup().get();

@@ -1,5 +1,7 @@
 package com.ralnedor.eyecuraandroid.activities;
 
+import static com.ralnedor.eyecuraandroid.Host.EMAIL;
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -34,16 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 /** Job 5: the tabs, the settings screens with up and back, and the ad after a multi-camera session. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigateActivityTest {
-    private static final String EMAIL = "ann@example.com";
     private Application app;
     private QBUser user;
     private ActivityController<NavigateActivity> controller;
@@ -51,14 +49,8 @@ public class NavigateActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-        QBBackend.reset();
-        idle();
-        String accountId = QBBackend.createAccount(EMAIL, "Ann", "Lee", "secret12");
-        user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, EMAIL, null, "Phone");
-        SharedPrefsHelper.getInstance().saveQbUser(user, accountId);
-        SharedPrefsHelper.getInstance().save("account_type", "0");
+        app = Host.reset(300);
+        user = Host.storeUser(true, "0");
         NavigateActivity.currentFragment = null;
         NavigateActivity.showAdOnCameras = false;
     }
@@ -66,11 +58,7 @@ public class NavigateActivityTest {
     private void launch() {
         controller = Robolectric.buildActivity(NavigateActivity.class).setup();
         activity = controller.get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
     }
 
     private String title() {
@@ -79,11 +67,6 @@ public class NavigateActivityTest {
 
     private boolean upShown() {
         return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
-    }
-
-    private void tab(int id) {
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(id);
-        idle();
     }
 
     private void assertScreen(Class<? extends Fragment> shown, int titleId, boolean sub) {
@@ -102,28 +85,28 @@ public class NavigateActivityTest {
         assertEquals(Arrays.asList("custom_install"), Branch.getInstance().getCompletedActions());
         Fragment cameras = NavigateActivity.currentFragment;
 
-        tab(R.id.navigation_recordings);
+        Host.selectTab(activity, R.id.navigation_recordings, 300);
         assertScreen(RecordingsFragment.class, R.string.title_recordings, false);
         assertTrue(cameras.isHidden());
 
-        tab(R.id.navigation_settings);
+        Host.selectTab(activity, R.id.navigation_settings, 300);
         assertScreen(AppSettingsFragment.class, R.string.title_settings, false);
         // Back on a tab stays in the app.
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.settings_account).performClick();
-        idle();
+        idle(300);
         assertScreen(AccountFragment.class, R.string.title_my_account, true);
         activity.onBackPressed();
-        idle();
+        idle(300);
         assertScreen(AppSettingsFragment.class, R.string.title_settings, false);
 
         activity.findViewById(R.id.settings_about).performClick();
-        idle();
+        idle(300);
         assertScreen(AboutFragment.class, R.string.title_about, true);
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        idle();
+        idle(300);
         assertScreen(AppSettingsFragment.class, R.string.title_settings, false);
         assertEquals(R.id.navigation_settings,
                 ((BottomNavigationView) activity.findViewById(R.id.navigation)).getSelectedItemId());
@@ -157,12 +140,12 @@ public class NavigateActivityTest {
             controller.pause().stop();
             multi.destroy();
             controller.restart().resume();
-            idle();
+            idle(300);
             assertEquals(type.equals("0") ? ads + 1 : ads, InterstitialAd.getShownCount());
         }
         // Shown once: coming back again shows none.
         controller.pause().resume();
-        idle();
+        idle(300);
         assertEquals(ads + 1, InterstitialAd.getShownCount());
     }
 }

@@ -1,5 +1,6 @@
 package com.ralnedor.eyecuraandroid.activities;
 
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,15 +14,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Switch;
 
 import com.google.android.gms.ads.InterstitialAd;
-import com.quickblox.QBBackend;
-import com.quickblox.users.model.QBUser;
 import com.ralnedor.eyecuraandroid.Host;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.qbcore.utils.SharedPrefsHelper;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,19 +40,13 @@ public class RoomNameActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-        QBBackend.reset();
-        shadowOf(Looper.getMainLooper()).idle();
-        QBUser user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, "ann@example.com", null, "Phone");
-        SharedPrefsHelper.getInstance().saveQbUser(user, "1");
-        SharedPrefsHelper.getInstance().save("account_type", "0");
-        shadowOf(app).clearNextStartedActivities();
+        app = Host.reset(0);
+        Host.storeUser(false, "0");
     }
 
     private void launch() {
         activity = Robolectric.buildActivity(RoomNameActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private EditText name() {
@@ -115,7 +106,7 @@ public class RoomNameActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent write = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, write.getAction());
         assertEquals("package:" + app.getPackageName(), write.getDataString());

@@ -1,19 +1,24 @@
 package com.ralnedor.eyecuraandroid.cameraHelper;
 
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.os.Looper;
 
 import com.quickblox.QBBackend;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
+import com.quickblox.videochat.webrtc.QBRTCClient;
+import com.quickblox.videochat.webrtc.QBRTCTypes;
 import com.ralnedor.eyecuraandroid.activities.CameraActivity;
+import com.ralnedor.eyecuraandroid.activities.NavigateActivity;
+import com.ralnedor.eyecuraandroid.utils.WebRtcSessionManager;
 import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 
 import org.robolectric.Robolectric;
@@ -22,7 +27,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.Arrays;
 
 /** Test setup for the camera and monitor screens: this phone signed in (REST and chat) with two cameras. */
 public final class CamWorld {
@@ -86,9 +91,18 @@ public final class CamWorld {
         return (MediaRecorder) field.get(null);
     }
 
-    /** Runs the main looper for ms of fake time. */
-    public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    /**
+     * The video session with the cameras that OpponentsFragment.startCall makes before it opens a
+     * monitor screen (no ad left pending); returns an activity to open that screen from.
+     */
+    public static Activity callSession(Integer... cameraIds) {
+        NavigateActivity.showAdOnCameras = false;
+        Application app = RuntimeEnvironment.getApplication();
+        QBRTCClient.getInstance(app).prepareToProcessCalls();
+        WebRtcSessionManager.getInstance(app).setCurrentSession(QBRTCClient.getInstance(app)
+                .createNewSessionWithOpponents(Arrays.asList(cameraIds),
+                        QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO));
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** Idles until the condition holds (background AsyncTasks run on real threads). */

@@ -1,7 +1,7 @@
 package com.ralnedor.eyecuraandroid.cameraHelper;
 
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static com.ralnedor.eyecuraandroid.cameraHelper.CamWorld.await;
-import static com.ralnedor.eyecuraandroid.cameraHelper.CamWorld.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

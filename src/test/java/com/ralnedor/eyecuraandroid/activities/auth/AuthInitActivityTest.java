@@ -1,19 +1,18 @@
 package com.ralnedor.eyecuraandroid.activities.auth;
 
+import static com.ralnedor.eyecuraandroid.Host.idle;
+import static com.ralnedor.eyecuraandroid.Host.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.quickblox.QBBackend;
 import com.quickblox.users.model.QBUser;
 import com.ralnedor.eyecuraandroid.Host;
 import com.ralnedor.eyecuraandroid.activities.NavigateActivity;
-import com.ralnedor.eyecuraandroid.services.CallService;
 import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: the auto sign-in that AuthInitActivity makes with the stored user. */
@@ -31,42 +29,32 @@ public class AuthInitActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        QBBackend.reset();
-        shadowOf(app).clearNextStartedActivities();
+        app = Host.reset(0);
     }
 
     private ActivityController<AuthInitActivity> launch() {
         ActivityController<AuthInitActivity> controller = Robolectric.buildActivity(AuthInitActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
     }
 
     @Test
     public void storedUserIsSignedInLoggedIntoChatAndNavigated() {
-        QBUser user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, "ann@example.com", null, "Phone");
-        SharedPrefsHelper.getInstance().saveQbUser(user, "1");
+        QBUser user = Host.storeUser(false, null);
 
         ActivityController<AuthInitActivity> controller = launch();
 
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(CallService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(CallService.class, service).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.runCallService();
         assertEquals(user.getId(), QBBackend.thisDeviceUserId());
         assertEquals(user.getId(), QBBackend.thisDeviceChatUserId());
-        assertEquals(NavigateActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NavigateActivity.class.getName(), nextStartedActivity());
         assertTrue(controller.get().isFinishing());
     }
 
     @Test
     public void noStoredUserOrFailedSignInOpensLogin() {
         ActivityController<AuthInitActivity> controller = launch();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStartedActivity());
         assertTrue(controller.get().isFinishing());
 
         QBUser gone = new QBUser();
@@ -75,8 +63,7 @@ public class AuthInitActivityTest {
         gone.setFullName("ann@example.com");
         SharedPrefsHelper.getInstance().saveQbUser(gone, "1");
         controller = launch();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStartedActivity());
         assertTrue(controller.get().isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
     }

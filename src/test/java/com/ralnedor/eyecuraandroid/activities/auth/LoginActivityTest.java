@@ -1,5 +1,7 @@
 package com.ralnedor.eyecuraandroid.activities.auth;
 
+import static com.ralnedor.eyecuraandroid.Host.idle;
+import static com.ralnedor.eyecuraandroid.Host.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,7 +24,6 @@ import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.activities.NavigateActivity;
 import com.ralnedor.eyecuraandroid.activities.SplashActivity;
 import com.ralnedor.eyecuraandroid.authHelper.AuthHelper;
-import com.ralnedor.eyecuraandroid.services.CallService;
 import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 
 import java.util.HashMap;
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,11 +49,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        QBBackend.reset();
-        shadowOf(app).clearNextStartedActivities();
+        app = Host.reset(0);
         prefs = SharedPrefsHelper.getInstance();
     }
 
@@ -65,13 +60,8 @@ public class LoginActivityTest {
         ((EditText) activity.findViewById(R.id.emailInput)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.login_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
-    }
-
-    private String nextStartedActivity() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     @Test
@@ -90,10 +80,7 @@ public class LoginActivityTest {
         assertEquals(accountId, prefs.getCustomObjectId());
         assertEquals("0", prefs.get("account_type"));
         assertEquals(device.getId(), QBBackend.thisDevicePushUserId());
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(CallService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(CallService.class, service).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.runCallService();
         assertEquals(device.getId(), QBBackend.thisDeviceChatUserId());
     }
 
@@ -152,7 +139,7 @@ public class LoginActivityTest {
         QBBackend.Device camera = QBBackend.addDevice("ann@example.com", "Kitchen");
 
         camera.sendPush("Kitchen  has Detected Motion", prefs.getQbUser().getId());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // Earlier tests' applications stay registered with the process-wide LocalBroadcastManager,

@@ -1,5 +1,6 @@
 package com.ralnedor.eyecuraandroid.activities.auth;
 
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.quickblox.QBBackend;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: register through the e-mail, name and password screens, then log in. */
@@ -37,11 +36,7 @@ public class RegisterTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        QBBackend.reset();
-        shadowOf(app).clearNextStartedActivities();
+        app = Host.reset(0);
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -70,7 +65,7 @@ public class RegisterTest {
         AuthHelper.getInstance().setPassword("secret1");
         Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("START_REGISTER", true)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private Map<String, Object> account(String email) {
@@ -108,7 +103,7 @@ public class RegisterTest {
         Intent back = next(LoginActivity.class);
         assertTrue(back.getBooleanExtra("START_REGISTER", false));
         Activity finish = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Map<String, Object> account = account("ann@example.com");
         assertEquals("Ann", account.get("firstName"));

@@ -1,16 +1,14 @@
 package com.ralnedor.eyecuraandroid.fragments.Settings;
 
+import static com.ralnedor.eyecuraandroid.Host.EMAIL;
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.widget.EditText;
 
 import com.quickblox.QBBackend;
-import com.quickblox.users.model.QBUser;
 import com.ralnedor.eyecuraandroid.Host;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.activities.NavigateActivity;
@@ -19,9 +17,7 @@ import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -29,32 +25,19 @@ import java.util.Map;
 /** Job 16: My Account shows the account and changes names and password once the current one matches. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentTest {
-    private static final String EMAIL = "ann@example.com";
     private Application app;
     private NavigateActivity activity;
     private String accountId;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-        QBBackend.reset();
-        idle();
-        accountId = QBBackend.createAccount(EMAIL, "Ann", "Lee", "secret12");
-        QBUser user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, EMAIL, null, "Phone");
-        SharedPrefsHelper.getInstance().saveQbUser(user, accountId);
-        SharedPrefsHelper.getInstance().save("account_type", "0");
-        NavigateActivity.currentFragment = null;
-        activity = Robolectric.buildActivity(NavigateActivity.class).setup().get();
-        idle();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_settings);
-        idle();
+        app = Host.reset(0);
+        Host.storeUser(true, "0");
+        accountId = SharedPrefsHelper.getInstance().getCustomObjectId();
+        activity = Host.launchNavigate(0);
+        Host.selectTab(activity, R.id.navigation_settings, 0);
         activity.findViewById(R.id.settings_account).performClick();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private EditText field(int id) {

@@ -1,5 +1,7 @@
 package com.ralnedor.eyecuraandroid.fragments.Settings;
 
+import static com.ralnedor.eyecuraandroid.Host.EMAIL;
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.widget.TextView;
 
 import com.quickblox.QBBackend;
-import com.quickblox.users.model.QBUser;
 import com.ralnedor.eyecuraandroid.Host;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.activities.NavigateActivity;
@@ -24,39 +23,25 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 18: Invite friends shows the referral points, shares a link and redeems points for a plan. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsFragmentTest {
-    private static final String EMAIL = "ann@example.com";
     private String accountId;
     private NavigateActivity activity;
 
     @Before
     public void setUp() {
-        Host.install(RuntimeEnvironment.getApplication());
-        QBBackend.reset();
-        idle();
-        accountId = QBBackend.createAccount(EMAIL, "Ann", "Lee", "secret12");
-        QBUser user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, EMAIL, null, "Phone");
-        SharedPrefsHelper.getInstance().saveQbUser(user, accountId);
-        SharedPrefsHelper.getInstance().save("account_type", "0");
+        Host.reset(0);
+        Host.storeUser(true, "0");
+        accountId = SharedPrefsHelper.getInstance().getCustomObjectId();
         Host.addReferralCredits(EMAIL, 40);
-        NavigateActivity.currentFragment = null;
-        activity = Robolectric.buildActivity(NavigateActivity.class).setup().get();
-        idle();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_settings);
-        idle();
+        activity = Host.launchNavigate(0);
+        Host.selectTab(activity, R.id.navigation_settings, 0);
         activity.findViewById(R.id.settings_invite_friends).performClick();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String points() {

@@ -1,5 +1,6 @@
 package com.ralnedor.eyecuraandroid.fragments.Settings;
 
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -7,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 
 import com.quickblox.QBBackend;
-import com.quickblox.users.model.QBUser;
 import com.ralnedor.eyecuraandroid.Host;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.activities.NavigateActivity;
@@ -21,9 +19,7 @@ import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,35 +28,22 @@ import java.util.Map;
 /** Job 17: the Upgrade screen, Play Billing and the purchase verification with its retries. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeFragmentTest {
-    private static final String EMAIL = "ann@example.com";
     private Application app;
     private String accountId;
     private NavigateActivity activity;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-        QBBackend.reset();
-        idle();
-        accountId = QBBackend.createAccount(EMAIL, "Ann", "Lee", "secret12");
-        QBUser user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, EMAIL, null, "Phone");
-        SharedPrefsHelper.getInstance().saveQbUser(user, accountId);
-        SharedPrefsHelper.getInstance().save("account_type", "0");
-        NavigateActivity.currentFragment = null;
-        activity = Robolectric.buildActivity(NavigateActivity.class).setup().get();
-        idle();
+        app = Host.reset(0);
+        Host.storeUser(true, "0");
+        accountId = SharedPrefsHelper.getInstance().getCustomObjectId();
+        activity = Host.launchNavigate(0);
         openUpgrade();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Settings tab, then its Upgrade entry, as the user goes. */
     private void openUpgrade() {
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_settings);
-        idle();
+        Host.selectTab(activity, R.id.navigation_settings, 0);
         activity.findViewById(R.id.settings_upgrade).performClick();
         idle();
     }

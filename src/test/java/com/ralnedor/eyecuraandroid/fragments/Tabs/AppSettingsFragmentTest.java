@@ -1,5 +1,7 @@
 package com.ralnedor.eyecuraandroid.fragments.Tabs;
 
+import static com.ralnedor.eyecuraandroid.Host.idle;
+import static com.ralnedor.eyecuraandroid.Host.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.widget.TextView;
 
 import com.quickblox.QBBackend;
@@ -30,40 +30,24 @@ import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 19: the Settings tab's entries, the Support and About screens, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsFragmentTest {
-    private static final String EMAIL = "ann@example.com";
     private Application app;
     private QBUser user;
     private NavigateActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-        QBBackend.reset();
-        idle();
-        String accountId = QBBackend.createAccount(EMAIL, "Ann", "Lee", "secret12");
-        user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, EMAIL, null, "Phone");
-        SharedPrefsHelper.getInstance().saveQbUser(user, accountId);
-        SharedPrefsHelper.getInstance().save("account_type", "0");
+        app = Host.reset(0);
+        user = Host.storeUser(true, "0");
         user.setPassword(QBBackend.DEFAULT_PASSWORD);
         QBChatService.getInstance().login(user);
-        NavigateActivity.currentFragment = null;
-        activity = Robolectric.buildActivity(NavigateActivity.class).setup().get();
-        idle();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_settings);
-        idle();
+        activity = Host.launchNavigate(0);
+        Host.selectTab(activity, R.id.navigation_settings, 0);
         shadowOf(app).clearNextStartedActivities();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void open(int entry, Class<?> screen, int title) {
@@ -99,8 +83,7 @@ public class AppSettingsFragmentTest {
     public void logoutLeavesChatAndOpensLogin() {
         activity.findViewById(R.id.settings_logout).performClick();
         idle();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStartedActivity());
         assertTrue(activity.isFinishing());
         assertFalse(QBChatService.getInstance().isLoggedIn());
         assertNull(QBBackend.thisDeviceChatUserId());

@@ -1,5 +1,8 @@
 package com.ralnedor.eyecuraandroid.fragments.Tabs;
 
+import static com.ralnedor.eyecuraandroid.Host.EMAIL;
+import static com.ralnedor.eyecuraandroid.Host.idle;
+import static com.ralnedor.eyecuraandroid.Host.nextStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,43 +28,26 @@ import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 /** Job 6: the account's cameras, the limits by account type, and the chat re-login before a call. */
 @RunWith(RobolectricTestRunner.class)
 public class OpponentsFragmentTest {
-    private static final String EMAIL = "ann@example.com";
     private Application app;
     private QBUser user;
     private NavigateActivity activity;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-        QBBackend.reset();
-        idle();
-        String accountId = QBBackend.createAccount(EMAIL, "Ann", "Lee", "secret12");
-        user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, EMAIL, null, "Phone");
-        SharedPrefsHelper.getInstance().saveQbUser(user, accountId);
-        NavigateActivity.currentFragment = null;
-        shadowOf(app).clearNextStartedActivities();
+        app = Host.reset(300);
+        user = Host.storeUser(true, null);
     }
 
     private void launch(String accountType) {
         SharedPrefsHelper.getInstance().save("account_type", accountType);
-        activity = Robolectric.buildActivity(NavigateActivity.class).setup().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        activity = Host.launchNavigate(300);
     }
 
     private ListView list() {
@@ -78,14 +62,9 @@ public class OpponentsFragmentTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private String startedActivity() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     private void startCall() {
         shadowOf(activity).clickMenuItem(R.id.start_video_call);
-        idle();
+        idle(300);
     }
 
     @Test
@@ -95,14 +74,14 @@ public class OpponentsFragmentTest {
         assertTrue(shown(R.id.swipeRefreshNoDevices));
         assertFalse(shown(R.id.upgradeInfoContainer));
         activity.findViewById(R.id.camera_button2).performClick();
-        assertEquals(RoomNameActivity.class.getName(), startedActivity());
+        assertEquals(RoomNameActivity.class.getName(), nextStartedActivity());
 
         QBBackend.addDevice(EMAIL, "Kitchen");
         QBBackend.addDevice(EMAIL, null);                          // a monitor
         QBBackend.addDevice("bob@example.com", "Porch");           // another account
         QBBackend.addDevice(EMAIL, "Attic").setTag(null);          // stopped streaming
         shadowOf(activity).clickMenuItem(R.id.update_opponents_list);
-        idle();
+        idle(300);
         assertTrue(shown(R.id.swipeRefresh));
         assertEquals(1, list().getCount());
         assertEquals("Kitchen", row(0));
@@ -111,10 +90,10 @@ public class OpponentsFragmentTest {
         // Free: one camera, one stream.
         activity.findViewById(R.id.camera_button).performClick();
         assertEquals(app.getString(R.string.error_max_cameras), ShadowToast.getTextOfLatestToast());
-        assertNull(startedActivity());
+        assertNull(nextStartedActivity());
         QBBackend.addDevice(EMAIL, "Garage");
         shadowOf(activity).clickMenuItem(R.id.update_opponents_list);
-        idle();
+        idle(300);
         user.setPassword(QBBackend.DEFAULT_PASSWORD);
         QBChatService.getInstance().login(user);
         list().getChildAt(0).performClick();
@@ -122,18 +101,17 @@ public class OpponentsFragmentTest {
         assertEquals("2 cameras selected", String.valueOf(activity.getSupportActionBar().getTitle()));
         startCall();
         assertEquals(app.getString(R.string.error_max_streams), ShadowToast.getTextOfLatestToast());
-        assertNull(startedActivity());
+        assertNull(nextStartedActivity());
         list().getChildAt(1).performClick();
         startCall();
-        assertEquals(MonitorActivity.class.getName(), startedActivity());
+        assertEquals(MonitorActivity.class.getName(), nextStartedActivity());
 
         // Premium: six cameras, no banner.
-        NavigateActivity.currentFragment = null;
         launch("2");
         assertEquals(2, list().getCount());
         assertFalse(shown(R.id.upgradeInfoContainer));
         activity.findViewById(R.id.camera_button).performClick();
-        assertEquals(RoomNameActivity.class.getName(), startedActivity());
+        assertEquals(RoomNameActivity.class.getName(), nextStartedActivity());
     }
 
     @Test
@@ -151,10 +129,10 @@ public class OpponentsFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.start_video_call);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         QBBackend.createUser("phone-a", QBBackend.DEFAULT_PASSWORD, EMAIL, null, "Phone");
-        idle();
+        idle(300);
         assertEquals(app.getString(R.string.login_attempt_error), ShadowToast.getTextOfLatestToast());
         assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(MonitorActivity.class.getName(), startedActivity());
+        assertEquals(MonitorActivity.class.getName(), nextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // Chat drops again and the sign-in keeps failing: it stops after the retries, without a call.
@@ -163,7 +141,7 @@ public class OpponentsFragmentTest {
         SharedPrefsHelper.getInstance().saveQbUser(stored, "1");
         startCall();
         assertEquals(app.getString(R.string.login_attempt_error_max), ShadowToast.getTextOfLatestToast());
-        assertNull(startedActivity());
+        assertNull(nextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -1,5 +1,7 @@
 package com.ralnedor.eyecuraandroid.fragments.Tabs;
 
+import static com.ralnedor.eyecuraandroid.Host.EMAIL;
+import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,52 +14,37 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quickblox.QBBackend;
-import com.quickblox.users.model.QBUser;
 import com.ralnedor.eyecuraandroid.Host;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.activities.NavigateActivity;
-import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Locale;
 
 /** Job 15: the Recordings tab lists the user's videos, opens one on a tap and deletes the selected. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsFragmentTest {
-    private static final String EMAIL = "ann@example.com";
     private Application app;
     private NavigateActivity activity;
     private File folder;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.install(app);
-        QBBackend.reset();
-        idle();
-        QBUser user = QBBackend.createUser("device-1", QBBackend.DEFAULT_PASSWORD, EMAIL, null, "Phone");
-        SharedPrefsHelper.getInstance().saveQbUser(user, "1");
-        SharedPrefsHelper.getInstance().save("account_type", "1");
-        NavigateActivity.currentFragment = null;
+        app = Host.reset(300);
+        Host.storeUser(false, "1");
         // The folder CameraVideoRecorder writes.
         folder = new File(Environment.getExternalStorageDirectory(), "RalneDor/" + EMAIL);
         folder.mkdirs();
@@ -70,10 +57,6 @@ public class RecordingsFragmentTest {
         }
         file.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(date).getTime());
         return file;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     private RecyclerView list() {
@@ -98,10 +81,8 @@ public class RecordingsFragmentTest {
         File garage = video("Garage.mp4", "2026-03-02 08:00");
         video("notes.txt", "2026-03-03 08:00");
         video("_TEMP_20260303_080000.mp4", "2026-03-03 08:00");
-        activity = Robolectric.buildActivity(NavigateActivity.class).setup().get();
-        idle();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_recordings);
-        idle();
+        activity = Host.launchNavigate(300);
+        Host.selectTab(activity, R.id.navigation_recordings, 300);
         shadowOf(app).clearNextStartedActivities();
 
         // Newest first, with date and the .cache thumbnail.
@@ -122,14 +103,14 @@ public class RecordingsFragmentTest {
 
         // Select mode: a tap checks the row instead; delete removes the checked videos.
         shadowOf(activity).clickMenuItem(R.id.recordings_select);
-        idle();
+        idle(300);
         CheckBox check = (CheckBox) row(1).findViewById(R.id.recording_check_box);
         assertEquals(View.VISIBLE, check.getVisibility());
         row(1).performClick();
         assertTrue(check.isChecked());
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(activity).clickMenuItem(R.id.recordings_delete);
-        idle();
+        idle(300);
         assertFalse(kitchen.exists());
         assertTrue(garage.exists());
         assertEquals(1, list().getAdapter().getItemCount());
@@ -138,10 +119,10 @@ public class RecordingsFragmentTest {
 
         // The last one deleted: the empty text.
         shadowOf(activity).clickMenuItem(R.id.recordings_select);
-        idle();
+        idle(300);
         row(0).performClick();
         shadowOf(activity).clickMenuItem(R.id.recordings_delete);
-        idle();
+        idle(300);
         assertFalse(garage.exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordings_empty).getVisibility());
     }
