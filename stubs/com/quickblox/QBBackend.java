@@ -43,9 +43,9 @@ import java.util.Set;
  *   createAccount(email, firstName, lastName, password) -> "_id"; createObject/getObject/updateObject(className, ...);
  *   md5Upper(password); thisDeviceUserId(); thisDeviceChatUserId(); thisDevicePushUserId();
  *   signInDevice(login, password) / addDevice(email, cameraName) -> Device:
- *     getUser, getId, setTag, signOut, sendSystemMessage(recipientId, properties), getSystemMessages,
- *     sendPush(message, userIds...), getPushes, setAutoAccept, call(opponentIds...), acceptCall, rejectCall,
- *     hangUp, getCall, getCalls.
+ *     getUser, getId, setTag, sendSystemMessage(recipientId, properties), getSystemMessages,
+ *     sendPush(message, userIds...), getPushes, setAutoAccept, call(opponentIds...), acceptCall,
+ *     hangUp, getCall.
  * Whatever reaches this device (callbacks, system messages, call events, push broadcasts) is posted to
  * the main looper. A push for the user this device is subscribed for is the broadcast
  * Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app package) with String extras "message"
@@ -74,7 +74,7 @@ public final class QBBackend {
 
     /** A video-call signal between two users. */
     public static final class Signal {
-        public enum Kind { OFFER, ACCEPT, REJECT, HANGUP }
+        public enum Kind { OFFER, ACCEPT, HANGUP }
 
         public final Kind kind;
         public final String sessionId;
@@ -315,7 +315,6 @@ public final class QBBackend {
     /** Another phone: signed in as one user, it keeps what reaches it. */
     public static final class Device implements Endpoint {
         private final int id;
-        private volatile boolean signedIn = true;
         private boolean autoAccept;
         private final List<QBChatMessage> messages = new ArrayList<>();
         private final List<Push> pushes = new ArrayList<>();
@@ -338,10 +337,6 @@ public final class QBBackend {
             synchronized (LOCK) {
                 users.get(id).tags = tagList(cameraName == null ? null : Collections.singletonList(cameraName));
             }
-        }
-
-        public void signOut() {
-            signedIn = false;
         }
 
         public void sendSystemMessage(int recipientId, Map<String, String> properties) {
@@ -402,18 +397,6 @@ public final class QBBackend {
             sendSignal(new Signal(Signal.Kind.ACCEPT, call.sessionId, id, call.callerId, call.opponents, null, null));
         }
 
-        public void rejectCall() {
-            CallInfo call;
-            synchronized (this) {
-                call = current();
-                if (call == null || !"RINGING".equals(call.state)) {
-                    throw new IllegalStateException("No ringing call on device " + id);
-                }
-                call.state = "CLOSED";
-            }
-            sendSignal(new Signal(Signal.Kind.REJECT, call.sessionId, id, call.callerId, call.opponents, null, null));
-        }
-
         /** Hangs up its current call (ringing, calling or connected). */
         public void hangUp() {
             CallInfo call;
@@ -431,10 +414,6 @@ public final class QBBackend {
         /** Its latest call, or null. */
         public synchronized CallInfo getCall() {
             return current();
-        }
-
-        public synchronized List<CallInfo> getCalls() {
-            return new ArrayList<>(callList);
         }
 
         private CallInfo current() {
@@ -768,7 +747,7 @@ public final class QBBackend {
         return java.util.UUID.randomUUID().toString();
     }
 
-    /** Routes a call signal: an offer to the opponents, accept/reject to the caller, a hang-up to all still in. */
+    /** Routes a call signal: an offer to the opponents, an accept to the caller, a hang-up to all still in. */
     public static void sendSignal(Signal signal) {
         List<Integer> recipients = new ArrayList<>();
         synchronized (LOCK) {
@@ -782,13 +761,9 @@ public final class QBBackend {
                     recipients.add(call.offer.callerId);
                 } else {
                     call.left.add(signal.from);
-                    if (signal.kind == Signal.Kind.REJECT) {
-                        recipients.add(call.offer.callerId);
-                    } else {
-                        recipients.add(call.offer.callerId);
-                        recipients.addAll(call.offer.opponents);
-                        recipients.removeAll(call.left);
-                    }
+                    recipients.add(call.offer.callerId);
+                    recipients.addAll(call.offer.opponents);
+                    recipients.removeAll(call.left);
                 }
             }
             recipients.remove(signal.from);
@@ -856,7 +831,7 @@ public final class QBBackend {
     private static List<Device> devicesOf(Integer userId) {
         List<Device> result = new ArrayList<>();
         for (Device device : devices) {
-            if (userId != null && device.id == userId && device.signedIn) {
+            if (userId != null && device.id == userId) {
                 result.add(device);
             }
         }

@@ -8,7 +8,8 @@ public class QBSession {
         this.token = token;
     }
 
-    public String getToken() {
-        return token;
+    @Override
+    public String toString() {
+        return "QBSession{" + token + "}";
     }
 }

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
 /**
  * Every event reaches the listeners on the main looper, after the call that caused it returns.
  * The caller is connected with each opponent that accepts; an opponent with the caller. The session
- * closes when this side hangs up or when every peer has hung up or rejected.
+ * closes when this side hangs up or when every peer has hung up.
  */
 public class QBRTCSession extends BaseSession {
     private enum Peer { WAITING, CONNECTED, LEFT }
@@ -157,10 +157,6 @@ public class QBRTCSession extends BaseSession {
             case ACCEPT:
                 eachClient(l -> l.onCallAcceptByUser(this, peer, signal.userInfo));
                 connected(peer);
-                break;
-            case REJECT:
-                eachClient(l -> l.onCallRejectByUser(this, peer, signal.userInfo));
-                peerLeft(peer);
                 break;
             case HANGUP:
                 eachClient(l -> l.onReceiveHangUpFromUser(this, peer, signal.userInfo));
