@@ -292,6 +292,9 @@ public class OpponentsFragment extends Fragment implements AuthHelperInterface{
         if (getActivity() == null) {
             return;
         }
+        // Also closes the dialog left open by isLoggedInChat when the call came through a
+        // re-login, whichever return below is taken.
+        hideProgressDialog();
 
         // Checks run in order: an empty selection does nothing, then the account's stream limit is
         // applied.
@@ -329,9 +332,6 @@ public class OpponentsFragment extends Fragment implements AuthHelperInterface{
             String tag = (String) selectedUsers.get(0).getTags().get(0); //Get name of camera
             MonitorActivity.start(getActivity(), false, tag);
         }
-        // Also closes the dialog left open by isLoggedInChat when the call came through a
-        // re-login.
-        hideProgressDialog();
 
     }
 

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quickblox.QBBackend;
-import com.quickblox.chat.QBChatService;
 import com.quickblox.users.model.QBUser;
 import com.ralnedor.eyecuraandroid.Host;
 import com.ralnedor.eyecuraandroid.R;
@@ -36,13 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OpponentsFragmentTest {
     private Application app;
-    private QBUser user;
     private NavigateActivity activity;
 
     @Before
     public void setUp() {
         app = Host.reset(300);
-        user = Host.storeUser(true, null);
+        Host.storeUser(true, null);
     }
 
     private void launch(String accountType) {
@@ -94,13 +92,13 @@ public class OpponentsFragmentTest {
         QBBackend.addDevice(EMAIL, "Garage");
         shadowOf(activity).clickMenuItem(R.id.update_opponents_list);
         idle(300);
-        user.setPassword(QBBackend.DEFAULT_PASSWORD);
-        QBChatService.getInstance().login(user);
         list().getChildAt(0).performClick();
         list().getChildAt(1).performClick();
         assertEquals("2 cameras selected", String.valueOf(activity.getSupportActionBar().getTitle()));
+        // Chat is logged out: the re-login's call is refused, and its dialog closes.
         startCall();
         assertEquals(app.getString(R.string.error_max_streams), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(nextStartedActivity());
         list().getChildAt(1).performClick();
         startCall();
