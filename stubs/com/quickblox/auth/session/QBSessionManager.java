@@ -42,6 +42,10 @@ public class QBSessionManager {
         }
     }
 
+    public synchronized void removeListener(QBSessionListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Called by QBAuth: tells every listener, on the main looper. */
     public void sessionCreated(final QBSession session) {
         final List<QBSessionListener> targets;

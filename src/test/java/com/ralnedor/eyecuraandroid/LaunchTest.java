@@ -1,6 +1,7 @@
 package com.ralnedor.eyecuraandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.quickblox.auth.QBAuth;
 import com.ralnedor.eyecuraandroid.activities.SplashActivity;
 import com.ralnedor.eyecuraandroid.activities.auth.AuthInitActivity;
 import com.ralnedor.eyecuraandroid.activities.auth.LoginActivity;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -40,5 +43,19 @@ public class LaunchTest {
             next = shadowOf(app).getNextStartedActivity();
         } while (next != null && next.getComponent().getClassName().equals(AuthInitActivity.class.getName()));
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Once the splash is gone, a later session (e.g. one made again after expiry) does not route again. */
+    @Test
+    public void finishedSplashLeavesLaterSessionsAlone() {
+        Host.reset(0);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Host.idle();
+        assertEquals(AuthInitActivity.class.getName(), Host.nextStartedActivity());
+        splash.destroy();
+
+        QBAuth.createSession().performAsync(null);
+        Host.idle();
+        assertNull(Host.nextStartedActivity());
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.activities.auth.AuthInitActivity;
 import com.ralnedor.qbcore.models.QbConfigs;
+import com.ralnedor.qbcore.utils.Toaster;
 import com.ralnedor.qbcore.utils.configs.CoreConfigUtils;
 import com.quickblox.auth.QBAuth;
 import com.quickblox.auth.session.QBSession;
@@ -36,6 +37,7 @@ public class SplashActivity extends Activity {
      * another createSession.
      */
     private Boolean createInitialSession = false;
+    private QBSessionManager.QBSessionListener sessionListener;
 
 
     @Override
@@ -50,6 +52,13 @@ public class SplashActivity extends Activity {
         initQbConfigs();
         initQBSessionManager();
         initCredentials();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Once the splash is gone, later sessions must not route the app again.
+        QBSessionManager.getInstance().removeListener(sessionListener);
+        super.onDestroy();
     }
 
 
@@ -116,9 +125,9 @@ public class SplashActivity extends Activity {
      *
      */
     private void initQBSessionManager() {
-        // The listener is attached to the process-wide session manager singleton, so it is called
-        // for every session event, not only the one started here.
-        QBSessionManager.getInstance().addListener(new QBSessionManager.QBSessionListener() {
+        // The listener is attached to the process-wide session manager singleton, so until onDestroy
+        // removes it, it is called for every session event, not only the one started here.
+        QBSessionManager.getInstance().addListener(sessionListener = new QBSessionManager.QBSessionListener() {
             @Override
             public void onSessionCreated(QBSession qbSession) {
                 Log.d(TAG,"Session Created");
@@ -161,7 +170,7 @@ public class SplashActivity extends Activity {
 
     /**
      * onSuccess only logs, and the navigation is driven by the listener's onSessionCreated. On
-     * error the failure is only logged and the app stays on the splash screen.
+     * error the user is told and the splash closes.
      */
     public void createSession(){
         QBAuth.createSession().performAsync(new QBEntityCallback<QBSession>() {
@@ -173,6 +182,8 @@ public class SplashActivity extends Activity {
             @Override
             public void onError(QBResponseException responseException) {
                 Log.e(TAG, responseException.toString());
+                Toaster.longToast(R.string.login_attempt_error_max);
+                finish();
             }
         });
     }

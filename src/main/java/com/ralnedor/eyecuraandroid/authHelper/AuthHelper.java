@@ -58,6 +58,7 @@ public class AuthHelper {
     private QBUser admin;
     private QBCustomObject checkEmailObject;
     private PendingIntent pendingIntent;
+    private QBPushManager.QBSubscribeListener subscribeListener;
 
     public static AuthHelper getInstance() {
         if (instance == null) {
@@ -102,6 +103,7 @@ public class AuthHelper {
         firstName = null;
         lastName = null;
         context = null;
+        contextInterface = null;
     }
 
     private void onRegisterSuccess() {
@@ -230,6 +232,8 @@ public class AuthHelper {
             public void onError(QBResponseException e) {
                 Log.e(TAG, e.toString());
                 Log.e(TAG, "Failed to sync user email to custom object");
+                ((BaseActivity) context).hideProgressDialog();
+                Toaster.longToast(R.string.sign_in_error_with_error);
             }
         });
     }
@@ -248,7 +252,10 @@ public class AuthHelper {
 
         QBSettings.getInstance().setSubscribePushStrategy(SubscribePushStrategy.ALWAYS);
 
-        QBPushManager.getInstance().addListener(new QBPushManager.QBSubscribeListener() {
+        if (subscribeListener != null) {
+            return; // the push manager is process-wide: one listener is enough
+        }
+        QBPushManager.getInstance().addListener(subscribeListener = new QBPushManager.QBSubscribeListener() {
             @Override
             public void onSubscriptionCreated() {
                 Log.d(TAG, "onSubscriptionCreated");
@@ -351,7 +358,7 @@ public class AuthHelper {
         //set permissions
         QBPermissions permissions = new QBPermissions();
         permissions.setReadPermission("open");
-        permissions.setDeletePermission("open");
+        permissions.setDeletePermission("owner"); // no device deletes an account; read and update stay open for them
         permissions.setUpdatePermission("open");
         customObject.setPermission(permissions);
 
@@ -420,6 +427,8 @@ public class AuthHelper {
                     @Override
                     public void onError(QBResponseException e) {
                         Log.e(TAG, "Failed to update email");
+                        ((BaseActivity) context).hideProgressDialog();
+                        Toaster.longToast(R.string.sign_up_error);
                     }
                 });
             }
@@ -428,7 +437,8 @@ public class AuthHelper {
             public void onError(QBResponseException e) {
                 Log.e(TAG, "Login to replace email failed");
                 Log.e(TAG, e.toString());
-
+                ((BaseActivity) context).hideProgressDialog();
+                Toaster.longToast(R.string.sign_up_error);
             }
         });
     }

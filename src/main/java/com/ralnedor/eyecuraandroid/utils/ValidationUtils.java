@@ -1,6 +1,7 @@
 package com.ralnedor.eyecuraandroid.utils;
 
 import android.content.Context;
+import android.util.Patterns;
 import android.widget.EditText;
 
 import com.ralnedor.eyecuraandroid.R;
@@ -35,7 +36,11 @@ public class ValidationUtils {
     }
 
     public static boolean isEmailValid(Context context, EditText et) {
-        // This accepts only letters and digits, with no spaces.
-        return isEnteredTextValid(context, et, R.string.field_name_email, 100, false);
+        // The e-mail rule of the login screen: Android's e-mail address pattern on the trimmed text.
+        if (!Patterns.EMAIL_ADDRESS.matcher(et.getText().toString().trim()).matches()) {
+            et.setError(context.getString(R.string.invalid_email));
+            return false;
+        }
+        return true;
     }
 }

@@ -120,7 +120,10 @@ public class LoginActivity extends BaseActivity implements AuthHelperInterface {
         // collected registration; registerSuccess then logs the new user in. Any other entry
         // resets the shared helper first.
         if(startRegister){
-            authHelper.register(this);
+            // A recreated screen (e.g. after rotation) has submitted it already.
+            if(savedInstanceState == null) {
+                authHelper.register(this);
+            }
         } else{
             authHelper.resetHelper();
         }

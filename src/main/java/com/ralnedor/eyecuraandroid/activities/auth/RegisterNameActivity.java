@@ -35,7 +35,7 @@ public class RegisterNameActivity extends BaseActivity {
 
 
     public static void start(Context context) {
-        Intent intent = new Intent(context, LoginActivity.class);
+        Intent intent = new Intent(context, RegisterNameActivity.class);
         context.startActivity(intent);
     }
 

@@ -30,7 +30,7 @@ public class RegisterPasswordActivity extends BaseActivity {
 
 
     public static void start(Context context) {
-        Intent intent = new Intent(context, LoginActivity.class);
+        Intent intent = new Intent(context, RegisterPasswordActivity.class);
         context.startActivity(intent);
     }
 

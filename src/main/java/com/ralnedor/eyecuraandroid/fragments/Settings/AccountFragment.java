@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.ralnedor.eyecuraandroid.R;
-import com.ralnedor.eyecuraandroid.fragments.Tabs.RecordingsFragment;
 import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 import com.ralnedor.qbcore.utils.Toaster;
 import com.quickblox.core.QBEntityCallback;
@@ -62,10 +61,10 @@ public class  AccountFragment extends Fragment {
      *
      * @param param1 Parameter 1.
      * @param param2 Parameter 2.
-     * @return A new instance of fragment RecordingsFragment.
+     * @return A new instance of fragment AccountFragment.
      */
-    public static RecordingsFragment newInstance(String param1, String param2) {
-        RecordingsFragment fragment = new RecordingsFragment();
+    public static AccountFragment newInstance(String param1, String param2) {
+        AccountFragment fragment = new AccountFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
@@ -169,6 +168,7 @@ public class  AccountFragment extends Fragment {
 
                     @Override
                     public void onError(QBResponseException e) {
+                        qbObject.putString("password", currPassHash); // the record keeps the current password
                         Toaster.shortToast(R.string.account_update_fail);
                         currentPassView.setText("");
                         newPassView.setText("");

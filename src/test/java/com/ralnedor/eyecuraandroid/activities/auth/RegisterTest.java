@@ -2,12 +2,14 @@ package com.ralnedor.eyecuraandroid.activities.auth;
 
 import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -17,6 +19,7 @@ import com.ralnedor.eyecuraandroid.Host;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.activities.NavigateActivity;
 import com.ralnedor.eyecuraandroid.authHelper.AuthHelper;
+import com.ralnedor.eyecuraandroid.utils.ValidationUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: register through the e-mail, name and password screens, then log in. */
@@ -58,14 +63,13 @@ public class RegisterTest {
     }
 
     /** What the three register screens leave in AuthHelper, then the hand-back to LoginActivity. */
-    private void submit(String email) {
+    private ActivityController<LoginActivity> submit(String email) {
         AuthHelper.getInstance().setEmail(email);
         AuthHelper.getInstance().setFirstName("Ann");
         AuthHelper.getInstance().setLastName("Lee");
         AuthHelper.getInstance().setPassword("secret1");
-        Robolectric.buildActivity(LoginActivity.class,
+        return Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app, LoginActivity.class).putExtra("START_REGISTER", true)).setup();
-        idle();
     }
 
     private Map<String, Object> account(String email) {
@@ -76,10 +80,17 @@ public class RegisterTest {
     @Test
     public void registerThroughTheScreensCreatesAccountAndLogsIn() {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        RegisterNameActivity.start(login);
+        next(RegisterNameActivity.class);
+        RegisterPasswordActivity.start(login);
+        next(RegisterPasswordActivity.class);
+        EditText email = login.findViewById(R.id.emailInput);
         type(login, R.id.emailInput, "not-an-email");
+        assertFalse(ValidationUtils.isEmailValid(login, email));
         tap(login, R.id.register_button);
         assertToast(R.string.invalid_email);
         type(login, R.id.emailInput, "Ann@Example.com");
+        assertTrue(ValidationUtils.isEmailValid(login, email));
         tap(login, R.id.register_button);
 
         Activity name = Robolectric.buildActivity(RegisterNameActivity.class, next(RegisterNameActivity.class)).setup().get();
@@ -119,6 +130,7 @@ public class RegisterTest {
         QBBackend.createAccount("ann@example.com", "Other", "Person", "other1");
 
         submit("ann@example.com");
+        idle();
 
         assertToast(R.string.email_taken);
         assertEquals("Other", account("ann@example.com").get("firstName"));
@@ -132,8 +144,31 @@ public class RegisterTest {
         QBBackend.createUser(Utils.generateDeviceId(app), QBBackend.DEFAULT_PASSWORD, "old@example.com", null, "Phone");
 
         submit("ann@example.com");
+        idle();
 
         assertEquals("ann@example.com", QBBackend.findUserByLogin(Utils.generateDeviceId(app)).getFullName());
         next(NavigateActivity.class);
+    }
+
+    /** Rotated while it submits, the screen does not submit the registration again. */
+    @Test
+    public void recreatedSubmitScreenRegistersOnce() {
+        submit("ann@example.com").recreate();
+        idle();
+
+        assertEquals("Ann", account("ann@example.com").get("firstName"));
+        assertEquals(0, ShadowToast.shownToastCount()); // no "e-mail taken" from a second submission
+    }
+
+    /** The device user has another password (422, then its sign-in fails): the dialog goes, the user is told. */
+    @Test
+    public void failedTakeOverOfTheDeviceUserIsShown() {
+        QBBackend.createUser(Utils.generateDeviceId(app), "other-password", "old@example.com", null, "Phone");
+
+        submit("ann@example.com");
+        idle();
+
+        assertToast(R.string.sign_up_error);
+        assertFalse(((ProgressDialog) ShadowDialog.getShownDialogs().get(0)).isShowing());
     }
 }

@@ -59,6 +59,7 @@ public class AccountFragmentTest {
         assertEquals("Ann", field(R.id.account_firstName).getText().toString());
         assertEquals("Lee", field(R.id.account_lastName).getText().toString());
         assertEquals(EMAIL, field(R.id.account_email).getText().toString());
+        assertEquals(AccountFragment.class, AccountFragment.newInstance("a", "b").getClass());
 
         update("wrong1", "Anna", "", R.string.account_incorrect_password);
         update("secret12", "Anna", "ab", R.string.invalid_password);
