@@ -47,7 +47,7 @@ public class RoomNameActivity extends BaseActivity {
     public static Boolean showAdOnRoomName = false;
 
     public static void start(Context context) {
-        Intent intent = new Intent(context, NavigateActivity.class);
+        Intent intent = new Intent(context, RoomNameActivity.class);
         context.startActivity(intent);
     }
 

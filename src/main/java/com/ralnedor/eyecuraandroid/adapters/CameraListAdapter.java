@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ralnedor.eyecuraandroid.R;
 import com.quickblox.videochat.webrtc.view.QBRTCSurfaceView;
+import com.quickblox.videochat.webrtc.view.QBRTCVideoTrack;
 
 import java.util.List;
 
@@ -58,10 +59,15 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Cu
 
         // Keeps the frame's aspect ratio and crops the edges so the thumbnail is always filled.
         customViewHolder.thumbnail.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-        // A camera without a video track shows only its title. Each bind adds another renderer to
-        // the track.
+        // A recycled row first takes its renderer off the track it showed before.
+        if (customViewHolder.videoTrack != null) {
+            customViewHolder.videoTrack.removeRenderer(customViewHolder.renderer);
+        }
+        customViewHolder.videoTrack = cameraItem.getVideoTrack();
+        // A camera without a video track shows only its title.
         if (cameraItem.getVideoTrack() != null) {
-            cameraItem.getVideoTrack().addRenderer(new VideoRenderer(customViewHolder.thumbnail));
+            customViewHolder.renderer = new VideoRenderer(customViewHolder.thumbnail);
+            cameraItem.getVideoTrack().addRenderer(customViewHolder.renderer);
         }
     }
 
@@ -74,6 +80,8 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Cu
     class CustomViewHolder extends RecyclerView.ViewHolder {
         protected QBRTCSurfaceView thumbnail;
         protected TextView textView;
+        protected QBRTCVideoTrack videoTrack;
+        protected VideoRenderer renderer;
 
         public CustomViewHolder(View view) {
             super(view);

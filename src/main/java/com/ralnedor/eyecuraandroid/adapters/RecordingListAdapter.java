@@ -77,6 +77,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
 
         if (selectMode) {
             customViewHolder.checkBox.setVisibility(View.VISIBLE);
+            // Holders are recycled, so the check box shows whether this row's path is selected.
+            customViewHolder.checkBox.setChecked(selectedVideoPaths.contains(feedItem.getFilePath()));
             customViewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -24,6 +25,7 @@ public class JSONParser {
     private String TAG = JSONParser.class.getSimpleName();
     private String url;
     private JSONObject params;
+    private static RequestQueue requestQueue;
 
     /**
      * Requests a TLSv1.2 SSL context and lets ProviderInstaller update the Security Provider
@@ -72,7 +74,10 @@ public class JSONParser {
                 0,
                 1,
                 1.0f));
-        // Each call creates a new request queue with its own worker threads.
-        Volley.newRequestQueue(context).add(jRequest);
+        // One request queue, on the application context, with its worker threads serves every call.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        requestQueue.add(jRequest);
     }
 }

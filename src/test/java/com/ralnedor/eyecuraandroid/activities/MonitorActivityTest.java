@@ -99,6 +99,20 @@ public class MonitorActivityTest {
     }
 
     @Test
+    public void twoWayTalkWaitsForTheOwnVideo() throws Exception {
+        CamWorld.signIn(null, "2");
+        android.app.Activity caller = CamWorld.callSession(QBBackend.addDevice(CamWorld.EMAIL, "Hall").getId());
+        MonitorActivity.start(caller, false, "Hall");
+        activity = Robolectric.buildActivity(MonitorActivity.class, shadowOf(caller).getNextStartedActivity())
+                .create().start().resume().get();
+        // tapped before the own video track arrives: nothing yet
+        activity.findViewById(R.id.call_from_monitor).performClick();
+        idle(100);
+        activity.findViewById(R.id.call_from_monitor).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.localVideoContainer).getVisibility());
+    }
+
+    @Test
     public void captureDialogKeepsTheCallAndBackHangsUp() {
         activity.findViewById(R.id.record_from_monitor).performClick();
         assertTrue(MonitorActivity.initiatedRecording);

@@ -2,6 +2,8 @@ package com.ralnedor.eyecuraandroid.activities;
 
 import static com.ralnedor.eyecuraandroid.Host.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,9 @@ import android.widget.TextView;
 
 import com.quickblox.QBBackend;
 import com.quickblox.users.model.QBUser;
+import com.quickblox.videochat.webrtc.view.QBRTCVideoTrack;
+import com.ralnedor.eyecuraandroid.adapters.CameraListAdapter;
+import com.ralnedor.eyecuraandroid.adapters.CameraListItem;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.cameraHelper.CamWorld;
 
@@ -59,5 +64,20 @@ public class MultiMonitorActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Garden", title(list, 0));
         assertEquals("CONNECTED", garden.getCall().state);
+    }
+
+    @Test
+    public void aRecycledRowLeavesItsLastCamerasVideo() {
+        CameraListItem kitchen = new CameraListItem();
+        CameraListItem garden = new CameraListItem();
+        kitchen.setVideoTrack(new QBRTCVideoTrack());
+        garden.setVideoTrack(new QBRTCVideoTrack());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView.Adapter adapter = new CameraListAdapter(activity, Arrays.asList(kitchen, garden));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new RecyclerView(activity), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertNull(kitchen.getVideoTrack().getRenderer());
+        assertNotNull(garden.getVideoTrack().getRenderer());
     }
 }

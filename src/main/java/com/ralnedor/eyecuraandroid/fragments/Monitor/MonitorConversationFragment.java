@@ -947,8 +947,11 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
                 public void onClick(View v) {
                     // Toggle two-way video: show or hide the local camera view and its controls
                     Log.d(TAG, "call button clicked");
-                    // Requires the local video track to have arrived. Its enabled flag decides
-                    // whether this tap starts or ends two-way video.
+                    // Does nothing until the local video track has arrived. Its enabled flag
+                    // decides whether this tap starts or ends two-way video.
+                    if (localVideoTrack == null) {
+                        return;
+                    }
                     if (localVideoTrack.enabled()){
                         localVideoViewContainer.setVisibility(View.GONE);
                         localVideoView.setVisibility(View.GONE);

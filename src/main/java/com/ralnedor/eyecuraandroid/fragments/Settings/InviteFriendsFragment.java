@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ralnedor.eyecuraandroid.R;
-import com.ralnedor.eyecuraandroid.fragments.Tabs.RecordingsFragment;
 import com.ralnedor.qbcore.utils.SharedPrefsHelper;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
@@ -54,8 +53,8 @@ public class InviteFriendsFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static RecordingsFragment newInstance(String param1, String param2) {
-        RecordingsFragment fragment = new RecordingsFragment();
+    public static InviteFriendsFragment newInstance(String param1, String param2) {
+        InviteFriendsFragment fragment = new InviteFriendsFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
@@ -116,6 +115,10 @@ public class InviteFriendsFragment extends Fragment {
 
 
     public void getBranchPoints() {
+        // After the screen is left there is nothing to refresh; showing it again loads the points.
+        if (getActivity() == null) {
+            return;
+        }
         // Disable both buttons when requesting points from Branch
         reward30Button.setEnabled(false);
         reward50Button.setEnabled(false);
@@ -133,6 +136,10 @@ public class InviteFriendsFragment extends Fragment {
     }
 
     public void showAlert(String header, String body) {
+        // No dialog once the screen is left (the callbacks may come after that).
+        if (getActivity() == null) {
+            return;
+        }
         // Show alert dialog with a close button
         AlertDialog.Builder successBuilder = new AlertDialog.Builder(getActivity());
         successBuilder.setTitle(header)
@@ -180,7 +187,7 @@ public class InviteFriendsFragment extends Fragment {
                         public void onError(QBResponseException e) {
                             Log.e(TAG, "failed to create standard branch plan");
                             showAlert("Reward Error", "Your reward could not be claimed");
-                            final Branch branch = Branch.getAutoInstance(getActivity());
+                            final Branch branch = Branch.getInstance();
                             branch.userCompletedAction("refund_30");
                             getBranchPoints();
                         }
@@ -226,7 +233,7 @@ public class InviteFriendsFragment extends Fragment {
                         public void onError(QBResponseException e) {
                             Log.e(TAG, "failed to create premium branch plan");
                             showAlert("Reward Error", "Your reward could not be claimed");
-                            final Branch branch = Branch.getAutoInstance(getActivity());
+                            final Branch branch = Branch.getInstance();
                             branch.userCompletedAction("refund_50");
                             getBranchPoints();
                         }
@@ -308,6 +315,10 @@ public class InviteFriendsFragment extends Fragment {
         buo.generateShortUrl(mainActivity, lp, new Branch.BranchLinkCreateListener() {
             @Override
             public void onLinkCreate(String url, BranchError error) {
+                // The screen may have been left while the link was made: nothing to share from.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (error == null) {
                     Log.i("BRANCH SDK", "got my Branch link to share: " + url);
                     String subText = "RalneDor is a secure app that I use to remotely monitor my home, pets or kids using my old mobiles.\n Get it for free: " + url;
@@ -317,6 +328,8 @@ public class InviteFriendsFragment extends Fragment {
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, sub);
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, subText);
                     startActivity(Intent.createChooser(sharingIntent, "Share URL"));
+                } else {
+                    showAlert("Share Error", "Your link could not be created");
                 }
             }
         });

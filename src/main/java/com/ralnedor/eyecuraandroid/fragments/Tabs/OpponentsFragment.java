@@ -394,6 +394,7 @@ public class OpponentsFragment extends Fragment implements AuthHelperInterface{
 
     @Override
     public void loginSuccess() {
+         retryAttempt = 0;
          startCall(true);
     }
 
@@ -540,6 +541,8 @@ public class OpponentsFragment extends Fragment implements AuthHelperInterface{
 
         } else {
             Log.d(TAG, "hiding opponents view");
+            // No camera is left to select or call, so the old adapter and its selection go.
+            opponentsAdapter = null;
             swipeLayout.setVisibility(View.GONE);
             swipeLayoutNoDevices.setVisibility(View.VISIBLE);
             cameraButton.setVisibility(View.GONE);

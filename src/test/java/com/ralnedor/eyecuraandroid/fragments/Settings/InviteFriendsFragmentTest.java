@@ -93,4 +93,15 @@ public class InviteFriendsFragmentTest {
         assertEquals(JSONObject.NULL, QBBackend.getObject("accounts", accountId).get("branchaccountType"));
         assertEquals("0", SharedPrefsHelper.getInstance().get("account_type"));
     }
+
+    @Test
+    public void rewardClaimedAsTheScreenIsLeftIsKept() {
+        assertEquals(InviteFriendsFragment.class, InviteFriendsFragment.newInstance("a", "b").getClass());
+        activity.findViewById(R.id.redeem_30_points_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // left before the answer, as NavigateActivity.onPause takes its screens out
+        activity.getSupportFragmentManager().beginTransaction().remove(NavigateActivity.currentFragment).commitNow();
+        idle();
+        assertEquals("1", SharedPrefsHelper.getInstance().get("account_type"));
+    }
 }

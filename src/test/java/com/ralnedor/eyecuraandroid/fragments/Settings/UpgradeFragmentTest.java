@@ -92,6 +92,12 @@ public class UpgradeFragmentTest {
         buyStandardMonthly();
         waitForToast(app.getString(R.string.purchase_error) + " Code: 402");
         assertEquals(4, Host.backendRequests() - before);
+        // The tries share one request queue: its four network threads, not four more per try.
+        int dispatchers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            dispatchers += thread instanceof com.android.volley.NetworkDispatcher ? 1 : 0;
+        }
+        assertEquals(4, dispatchers);
         assertEquals(0, QBBackend.getObject("accounts", accountId).get("accountType"));
         assertEquals("0", SharedPrefsHelper.getInstance().get("account_type"));
     }

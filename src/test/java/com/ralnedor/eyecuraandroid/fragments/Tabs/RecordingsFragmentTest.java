@@ -126,4 +126,23 @@ public class RecordingsFragmentTest {
         assertFalse(garage.exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordings_empty).getVisibility());
     }
+
+    @Test
+    public void recycledRowsShowOnlyTheCheckedVideo() throws Exception {
+        for (int i = 10; i < 30; i++) {
+            video("Clip" + i + ".mp4", "2026-02-01 10:" + i);
+        }
+        activity = Host.launchNavigate(300);
+        Host.selectTab(activity, R.id.navigation_recordings, 300);
+        shadowOf(activity).clickMenuItem(R.id.recordings_select);
+        idle(300);
+        row(0).performClick();
+        // scrolled past, the checked row's holder shows other videos: none of them checked
+        for (int step = 0; step < 10; step++) {
+            list().scrollBy(0, 100);
+            for (int i = 0; i < list().getChildCount(); i++) {
+                assertFalse(((CheckBox) row(i).findViewById(R.id.recording_check_box)).isChecked());
+            }
+        }
+    }
 }
