@@ -88,10 +88,12 @@ public class App extends CoreApp implements PurchasesUpdatedListener, JSONRespon
             @Override
             public void onSessionCreated(QBSession qbSession) {
                 Log.d(TAG, "Session Created");
-                createInitialSession = true;
-                // Each new session, including ones recreated after expiry, starts
-                // AuthInitActivity.
-                startAuthInitActivity();
+                // Only the first session starts AuthInitActivity; one recreated after expiry
+                // leaves the screen in use.
+                if (!createInitialSession) {
+                    createInitialSession = true;
+                    startAuthInitActivity();
+                }
             }
 
             @Override

@@ -45,10 +45,11 @@ public class LaunchTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Once the splash is gone, a later session (e.g. one made again after expiry) does not route again. */
+    /** Once the splash is gone, a later session (e.g. after expiry) routes again neither from it nor from App. */
     @Test
     public void finishedSplashLeavesLaterSessionsAlone() {
-        Host.reset(0);
+        Host.idle(); // App's own first session
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Host.idle();
         assertEquals(AuthInitActivity.class.getName(), Host.nextStartedActivity());
