@@ -21,6 +21,10 @@ public class QBVideoChatWebRTCSignalingManager {
         }
     }
 
+    public synchronized void removeSignalingManagerListener(QBVideoChatSignalingManagerListener listener) {
+        listeners.remove(listener);
+    }
+
     /** The channel with a peer whose call signal arrived; new ones reach the listeners (on the caller's thread). */
     public QBWebRTCSignaling signalingFor(Integer peerId) {
         QBWebRTCSignaling signaling;

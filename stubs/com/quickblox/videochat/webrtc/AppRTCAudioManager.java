@@ -24,6 +24,7 @@ public class AppRTCAudioManager {
     private OnWiredHeadsetStateListener wiredHeadsetStateListener;
     private AudioDevice defaultAudioDevice = AudioDevice.SPEAKER_PHONE;
     private AudioDevice selectedAudioDevice;
+    private int savedAudioMode = AudioManager.MODE_INVALID;
 
     private AppRTCAudioManager(Context context, OnAudioManagerStateListener stateListener) {
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -45,6 +46,7 @@ public class AppRTCAudioManager {
 
     /** Puts the audio in call mode on the default device. */
     public void init() {
+        savedAudioMode = audioManager.getMode();
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         setAudioDevice(defaultAudioDevice);
     }
@@ -55,6 +57,11 @@ public class AppRTCAudioManager {
         if (stateListener != null) {
             stateListener.onAudioChangedState(device);
         }
+    }
+
+    /** Gives back the audio mode init found. */
+    public void close() {
+        audioManager.setMode(savedAudioMode);
     }
 
     public AudioDevice getSelectedAudioDevice() {

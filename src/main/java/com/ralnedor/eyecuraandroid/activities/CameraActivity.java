@@ -95,6 +95,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
     private boolean started = false;
 
     private int sysBrightness;
+    private int sysBrightnessMode;
     private Handler handler = new Handler();
     private QBUser currentUser;
     private String TAG = CameraActivity.class.getSimpleName();
@@ -150,6 +151,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
     private SurfaceTexture mPreviewTexture;
     private boolean startRecordingAfterInit = false;
     private Integer streamVolumeRing = 0;
+    private Integer streamVolumeSystem = 0;
 
     private ToggleButton flipCameraButton;
     private Boolean firstInit = true;
@@ -216,6 +218,12 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) { // denied: the camera cannot run
+                finish();
+                return;
+            }
+        }
         checkDevicePermissions();
     }
 
@@ -240,7 +248,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
 
         menuBarView = (RelativeLayout) findViewById(R.id.camera_menu_bar);
         toggleStream = (ToggleButton) findViewById(R.id.stream_button);
-        toggleStream.setChecked(streamingStatus);
+        toggleStream.setChecked(streamingStatus && !firstInit); // first init checks it once its listener is set
 
         micToggleVideoCallContainer = (LinearLayout) findViewById(R.id.audio_toggle_container);
         micToggleVideoCall = (ToggleButton) findViewById(R.id.audio_toggle_button);
@@ -264,7 +272,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
 
         if (isRunForCall && sessionManager.getCurrentSession() != null) {
             Log.d(TAG,"RECEIVING CALL");
-            start(this, true);
+            onReceiveNewSession(sessionManager.getCurrentSession());
         }
 
         if (!sharedPrefsHelper.has("first_camera")) {
@@ -454,7 +462,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
                 mCameraVideoRecorder.setCameraAndPosition(mCamera, mPreview, cameraFacing);
             }
 
-            if (mCameraVideoRecorder.isRecording) {
+            if (mCameraVideoRecorder != null && mCameraVideoRecorder.isRecording) {
                 Log.d(TAG, "camera init complete, resuming recording");
             } else {
                 if (startRecordingAfterInit) {
@@ -537,15 +545,20 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
         currentUser.setPassword("<CHAT_PASSWORD>");
         Log.d(TAG,currentUser.toString());
         if (!QBChatService.getInstance().isLoggedIn()) {
-            try {
-                Log.d(TAG, "logging into the chat service");
-                QBChatService.getInstance().login(currentUser);
-                startSignalingServer();
-            } catch (Exception e) {
-                Log.e(TAG, e.toString());
-                Toaster.longToast("Error when starting camera");
-                finish();
-            }
+            Log.d(TAG, "logging into the chat service");
+            QBChatService.getInstance().login(currentUser, new QBEntityCallback<Void>() {
+                @Override
+                public void onSuccess(Void result, Bundle bundle) {
+                    startSignalingServer();
+                }
+
+                @Override
+                public void onError(QBResponseException e) {
+                    Log.e(TAG, e.toString());
+                    Toaster.longToast("Error when starting camera");
+                    finish();
+                }
+            });
         } else {
             startSignalingServer();
         }
@@ -697,8 +710,13 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
         if (systemMessagesManager != null) {
             systemMessagesManager.removeSystemMessageListener(systemMessageListener);
         }
+        QBChatService.getInstance().getVideoChatWebRTCSignalingManager().removeSignalingManagerListener(signalingManagerListener);
+        signallingServerStarted = false;
         stopInitCamera();
         changeBrightness(sysBrightness);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && Settings.System.canWrite(getApplicationContext())) {
+            Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, sysBrightnessMode);
+        }
         unMuteSystemAudio();
 
         if (mCameraVideoRecorder != null) {
@@ -1009,7 +1027,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            isRunForCall = extras.getBoolean("conversation_reason");
+            isRunForCall = extras.getBoolean("isRunForCall");
         }
     }
 
@@ -1020,7 +1038,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
         if (intent.getExtras() != null) {
             isRunForCall = intent.getExtras().getBoolean("isRunForCall");
             if (isRunForCall && sessionManager.getCurrentSession() != null) {
-                start(this, true);
+                onReceiveNewSession(sessionManager.getCurrentSession());
             }
         }
     }
@@ -1098,6 +1116,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
                     int zen_mode = Settings.Global.getInt(getContentResolver(), "zen_mode");
                     if (zen_mode == 0) {
                         streamVolumeRing = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_RING);
+                        streamVolumeSystem = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_SYSTEM);
                         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_SYSTEM, -100, 0);
                         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 0, 0);
                     }
@@ -1122,6 +1141,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
                 try {
                     int zen_mode = Settings.Global.getInt(getContentResolver(), "zen_mode");
                     if (zen_mode == 0) {
+                        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_SYSTEM, streamVolumeSystem, 0);
                         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, streamVolumeRing, 0);
                     }
                 } catch (Settings.SettingNotFoundException e) {
@@ -1210,6 +1230,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             try {
+                sysBrightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 sysBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -1233,6 +1254,11 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
         if (isRecording) {
             recordingEnabled = false;
             stopRecording(true);
+        }
+
+        if (motionEnabled && motionDetector != null) { // it runs on this camera: restart it on the new one
+            motionDetector.stopMotionDetection();
+            startRecordingAfterInit = true;
         }
 
         if (mCamera != null) {
@@ -1369,6 +1395,10 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
             FragmentExecutor.removeFragment(getSupportFragmentManager(), conversationFragment);
             Log.d(TAG, "QBCapture fragment removed");
         }
+        if (audioManager != null) { // made for this call by initAudioManager
+            audioManager.close();
+            audioManager = null;
+        }
 
         switchToCameraCapture();
     }
@@ -1458,6 +1488,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
                 if (deleting != null) {
                     if (deleting.equals("YES")) {
                         hangUpCurrentSession();
+                        QBChatService.getInstance().getVideoChatWebRTCSignalingManager().removeSignalingManagerListener(signalingManagerListener);
                         signallingServerStarted = false;
                         logoutRemote = true;
                         logoutAndUnregister();

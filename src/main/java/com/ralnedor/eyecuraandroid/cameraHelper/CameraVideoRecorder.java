@@ -93,7 +93,7 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
     /**
      * Appends the last finished clip to <videoName>.mp4, crops to the time limit, writes
      * output1.mp4 and renames it over the base video. Returns false and keeps the clip file when
-     * the clip is empty or the files cannot be read.
+     * the clip is empty or the files cannot be read, or output1.mp4 cannot be written.
      */
     class MediaMergeTask extends  AsyncTask<Void,Void,Boolean>{
         @Override
@@ -239,14 +239,13 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
 
             // make final mp4 file
             Container out = new DefaultMp4Builder().build(result);
-            try {
-                // Fixed scratch name in the user folder. execute() uses AsyncTask's default serial
-                // executor, so two merges never write it at once.
-                WritableByteChannel fc = new FileOutputStream(new File(storageFolder.getPath(),"output1.mp4")).getChannel();
+            // Fixed scratch name in the user folder. execute() uses AsyncTask's default serial
+            // executor, so two merges never write it at once.
+            try (WritableByteChannel fc = new FileOutputStream(new File(storageFolder.getPath(),"output1.mp4")).getChannel()) {
                 out.writeContainer(fc);
-                fc.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             File inputPath = new File(storageFolder.getPath()+ File.separator + "output1.mp4");
@@ -285,16 +284,18 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
         }
         try {
 
-            // stop() throws a RuntimeException when no valid data was recorded. The recorder is
-            // then released, and the isRecording reset, the merge and the cleanup are all skipped.
+            // stop() throws a RuntimeException when no valid data was recorded. As in onInfo, the
+            // failed clip is then deleted, so the merge sees length 0 and returns false.
             mMediaRecorder.stop();
             ((CameraVideoRecorderCallback)context).recordingStopped();
         }catch(RuntimeException e)
         {
             Log.d(TAG, "RuntimeException: stop() is called immediately after start()");
-
+            ((CameraVideoRecorderCallback)context).recordingStopped();
+            if (mOutputFile != null) {
+                mOutputFile.delete();
+            }
             releaseMediaRecorder();
-            return;
 
         }
         // Handed to the merge before the next startRecording replaces mOutputFile.
@@ -323,10 +324,6 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
             List<File> filesList = Arrays.asList(filesArray);
             Log.d(TAG, filesList.toString());
 
-            if (!isRecording && !motionDetectionEnabled) {
-                mOutputFile.delete(); //delete the video file because it won't have video in it.
-            }
-
 
             // Later calls default to normal mode unless startRecording sets it again.
             motionDetectionEnabled = false;
@@ -338,7 +335,8 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
                         Log.e(TAG, "ERROR: file not found: " + filesList.get(index).getName());
 
                     } else {
-                        if (filesList.get(index).getName().startsWith("_TEMP_")) {
+                        // The clip handed to the merge is deleted by the merge itself.
+                        if (filesList.get(index).getName().startsWith("_TEMP_") && !filesList.get(index).equals(mOutputFileforMergeTask)) {
                             if (filesList.get(index).delete()) {
                                 Log.d(TAG, "Successfully deleted: " + filesList.get(index).getName());
 
@@ -356,11 +354,13 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
      * Nulls the static field so later null checks see no recorder.
      */
     public void releaseMediaRecorder() {
-        if (mMediaRecorder != null) {
-            mMediaRecorder.reset();   // clear recorder configuration
-            mMediaRecorder.release(); // release the recorder object
-            mMediaRecorder = null;
+        synchronized (CameraVideoRecorder.class) { // not while MediaPrepareTask sets the recorder up
+            if (mMediaRecorder != null) {
+                mMediaRecorder.reset();   // clear recorder configuration
+                mMediaRecorder.release(); // release the recorder object
+                mMediaRecorder = null;
 
+            }
         }
     }
     /**
@@ -438,6 +438,7 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
         Log.d(TAG,"Preparing Video Recorder");
 
 
+        releaseMediaRecorder(); // a restart in motion mode stops the old recorder without releasing it
         mMediaRecorder = new MediaRecorder();
 
         File mediaStorageDir = new File(Environment.getExternalStorageDirectory().toString()+ FOLDER);
@@ -484,7 +485,8 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
         }
 
         try {
-            mCamera.getParameters().setRotation(CameraHelper.getDisplayOrientation(context));
+            params.setRotation(CameraHelper.getDisplayOrientation(context));
+            mCamera.setParameters(params);
         } catch (Exception e) {
             Log.d(TAG, "could not set camera parameters set rotation");
         }
@@ -626,6 +628,11 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
         double lengthInSeconds = (double)
                 isoFile1.getMovieBox().getMovieHeaderBox().getDuration() /
                 isoFile1.getMovieBox().getMovieHeaderBox().getTimescale();
+        try {
+            isoFile1.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return lengthInSeconds;
     }
     /**
@@ -707,19 +714,24 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
         @Override
         protected Boolean doInBackground(Void... voids) {
             Log.d(TAG,"MediaPrepareTask");
-            if(prepareVideoRecorder()){
-                try {
-                    mMediaRecorder.start();
-                    isRecording = true;
-                    ((CameraVideoRecorderCallback)context).recordingStarted();          // inform the user that recording has started
-                    Log.d(TAG,"RECORDING");
-                } catch (Exception e) {
-                    Log.e(TAG, "Media Recorder start fail: " + e.toString());
+            // The recorder is static and shared, so the main thread releases it only between tasks.
+            synchronized (CameraVideoRecorder.class) {
+                if(prepareVideoRecorder()){
+                    try {
+                        mMediaRecorder.start();
+                        isRecording = true;
+                        ((CameraVideoRecorderCallback)context).recordingStarted();          // inform the user that recording has started
+                        Log.d(TAG,"RECORDING");
+                    } catch (Exception e) {
+                        Log.e(TAG, "Media Recorder start fail: " + e.toString());
+                        releaseMediaRecorder();
+                        return false;
+                    }
+                }else {
+                    releaseMediaRecorder();
+                    Log.e(TAG, "Could not prepare video recorder");
+                    return false;
                 }
-            }else {
-                releaseMediaRecorder();
-                Log.e(TAG, "Could not prepare video recorder");
-                return false;
             }
 
             return true;

@@ -20,6 +20,7 @@ import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.SampleImpl;
 import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.ralnedor.eyecuraandroid.Host;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.activities.CameraActivity;
 
@@ -119,5 +120,25 @@ public class CameraVideoRecorderTest {
         // 65 s of video, cut to the last 60 s
         assertEquals(60.0, seconds(video), 0.05);
         assertFalse(new File(video.getParent(), "output1.mp4").exists());
+    }
+
+    /** A stop by the user merges its last clip; a merge that cannot write output1.mp4 keeps the video. */
+    @Test
+    public void stopMergesTheLastClipAndAFailedWriteKeepsTheVideo() throws Exception {
+        CamWorld.signIn(null, "1");
+        CameraActivity activity = CamWorld.launchCamera();
+        final File video = new File(Environment.getExternalStorageDirectory(), "RalneDor/" + CamWorld.EMAIL + "/Kitchen.mp4");
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.record_button_container).performClick();
+            await(() -> recorder() != null && shadowOf(recorder()).getState() == ShadowMediaRecorder.STATE_RECORDING);
+            writeClip(shadowOf(recorder()).getOutputPath(), 5);
+            Thread.sleep(1100); // the next clip gets a new name
+            Host.idle(2100); // the record button is enabled again
+            activity.findViewById(R.id.record_button_container).performClick();
+            await(() -> video.length() > 0);
+            Thread.sleep(500);
+            assertEquals(5.0, seconds(video), 0.01);
+            new File(video.getParent(), "output1.mp4").mkdir();
+        }
     }
 }

@@ -179,7 +179,7 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
         }
 
         //FLIP TO BACK
-        if(cameraFacing == 0){
+        if(cameraFacing == 0 && isCurrentCameraFront){
             Log.d(TAG, "Flipping to back");
             switchCamera();
         }else{
@@ -190,7 +190,7 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isCurrentCameraFront = false;
+        isCurrentCameraFront = true; // the call's camera starts on the front
         setHasOptionsMenu(true);
     }
 
@@ -614,6 +614,7 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
             conversationFragmentCallbackListener.onSwitchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
                 public void onCameraSwitchDone(boolean b) {
+                    isCurrentCameraFront = b;
                     if(b){
                         sharedPrefsHelper.saveCameraFacing(1);
                     }else{
@@ -690,9 +691,12 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
                         new QBEntityCallback<ArrayList<QBUser>>() {
                             @Override
                             public void onSuccess(ArrayList<QBUser> users, Bundle params) {
-                                Log.d(TAG, users.get(0).getTags().toString());
+                                if (remoteFullScreenVideoView == null) { // the view was destroyed meanwhile
+                                    return;
+                                }
+                                Log.d(TAG, String.valueOf(users.get(0).getTags()));
                                 // Only render opponents that have no tags
-                                if (users.get(0).getTags().size() < 1) {
+                                if (users.get(0).getTags() == null || users.get(0).getTags().size() < 1) {
                                     if (videoTrack != null) {
                                         videoTrack.addRenderer(new VideoRenderer(remoteFullScreenVideoView));
                                     }
