@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    /** Job 1: the launcher reads qb_config.json, creates a session and, with no stored user, ends on LoginActivity. */
+    /** The launcher reads qb_config.json, creates a session and, with no stored user, ends on LoginActivity. */
     @Test
     public void launchCreatesSessionAndReachesLogin() {
         Application app = RuntimeEnvironment.getApplication();

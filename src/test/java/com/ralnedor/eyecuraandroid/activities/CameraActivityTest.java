@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 8 and 12: the camera phone streams under its name, answers a monitor's call and obeys it. */
+/** The camera phone streams under its name, answers a monitor's call and obeys it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
     private QBUser user;

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 13: a monitor calls one camera (the other phone), follows and steers it, and either side hangs up. */
+/** A monitor calls one camera (the other phone), follows and steers it, and either side hangs up. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorActivityTest {
     private QBUser user;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 14: one row per called camera, and a camera's hang-up removes its row. */
+/** One row per called camera, and a camera's hang-up removes its row. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiMonitorActivityTest {
 

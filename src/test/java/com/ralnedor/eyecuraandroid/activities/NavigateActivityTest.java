@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Job 5: the tabs, the settings screens with up and back, and the ad after a multi-camera session. */
+/** The tabs, the settings screens with up and back, and the ad after a multi-camera session. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigateActivityTest {
     private Application app;

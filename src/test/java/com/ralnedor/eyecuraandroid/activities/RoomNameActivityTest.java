@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: naming a new camera before CameraActivity opens. */
+/** Naming a new camera before CameraActivity opens. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomNameActivityTest {
     private Application app;

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: each finished clip is merged into <camera>.mp4, which a free plan crops to the last 60 s. */
+/** Each finished clip is merged into <camera>.mp4, which a free plan crops to the last 60 s. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraVideoRecorderTest {
 

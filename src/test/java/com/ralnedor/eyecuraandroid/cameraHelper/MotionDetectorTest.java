@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 10: motion seen in the preview frames alerts the account's monitors and starts a motion clip. */
+/** Motion seen in the preview frames alerts the account's monitors and starts a motion clip. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionDetectorTest {
 

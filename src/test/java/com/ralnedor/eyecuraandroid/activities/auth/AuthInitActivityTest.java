@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the auto sign-in that AuthInitActivity makes with the stored user. */
+/** The auto sign-in that AuthInitActivity makes with the stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthInitActivityTest {
     private Application app;

@@ -38,8 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4 (log in), the account fields the login leaves in the preferences (issue 3) and job 11 (a
- * push reaching the signed-in device becomes a notification).
+ * Log in, the account fields the login leaves in the preferences, and a push to the signed-in device
+ * shown as a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: register through the e-mail, name and password screens, then log in. */
+/** Register through the e-mail, name and password screens, then log in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     private Application app;

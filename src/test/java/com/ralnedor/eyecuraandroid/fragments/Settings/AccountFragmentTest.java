@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 16: My Account shows the account and changes names and password once the current one matches. */
+/** My Account shows the account and changes names and password once the current one matches. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentTest {
     private Application app;

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18: Invite friends shows the referral points, shares a link and redeems points for a plan. */
+/** Invite friends shows the referral points, shares a link and redeems points for a plan. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsFragmentTest {
     private String accountId;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 17: the Upgrade screen, Play Billing and the purchase verification with its retries. */
+/** The Upgrade screen, Play Billing and the purchase verification with its retries. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeFragmentTest {
     private Application app;

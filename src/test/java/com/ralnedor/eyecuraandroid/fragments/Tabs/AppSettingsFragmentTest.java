@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the Settings tab's entries, the Support and About screens, and logout. */
+/** The Settings tab's entries, the Support and About screens, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsFragmentTest {
     private Application app;

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the account's cameras, the limits by account type, and the chat re-login before a call. */
+/** The account's cameras, the limits by account type, and the chat re-login before a call. */
 @RunWith(RobolectricTestRunner.class)
 public class OpponentsFragmentTest {
     private Application app;

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-/** Job 15: the Recordings tab lists the user's videos, opens one on a tap and deletes the selected. */
+/** The Recordings tab lists the user's videos, opens one on a tap and deletes the selected. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsFragmentTest {
     private Application app;

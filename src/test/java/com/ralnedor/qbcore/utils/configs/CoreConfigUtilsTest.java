@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3: the QuickBlox config read from the assets, or null when the file is missing. */
+/** The QuickBlox config read from the assets, or null when the file is missing. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreConfigUtilsTest {
 
