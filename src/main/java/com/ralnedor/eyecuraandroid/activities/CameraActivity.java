@@ -897,7 +897,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
 
         flipCameraButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 flipCamera();
 
@@ -922,9 +922,9 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
 
         toggleStream.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                if(!b) {
+                if(!isChecked) {
                     removeRoom();
                     Log.d(TAG, "NOT ACCEPTING CALLS");
                     hangUpCurrentSession();
@@ -935,7 +935,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
                     Log.d(TAG, "ACCEPTING CALLS");
                     compoundButton.setBackgroundResource(R.drawable.stop_stream_button);
                 }
-                streamingStatus = b;
+                streamingStatus = isChecked;
 
 
             }
@@ -947,10 +947,10 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
 
         micToggleVideoCall.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
 
-                if(!b) {
+                if(!isChecked) {
                     micToggleVideoCall.setBackgroundResource(R.drawable.ic_microphone_off_white_24dp);
                     micToggleVideoCallText.setText("OFF");
                     micToggleVideoCallText.setTextColor(ContextCompat.getColor(context, R.color.red));
@@ -968,9 +968,9 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
 
         recordButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                if (!b) {
+                if (!isChecked) {
                     recordText.setText("OFF");
                     recordText.setTextColor(ContextCompat.getColor(context, R.color.red));
                     recordingEnabled = false;
@@ -987,9 +987,9 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
 
         motionButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                if (!b) {
+                if (!isChecked) {
                     motionText.setText("OFF");
                     motionText.setTextColor(ContextCompat.getColor(context, R.color.red));
                     if (isRecording) {
