@@ -595,8 +595,8 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
         initDeleteListener();
         rtcClient.setCameraErrorHandler(new CameraVideoCapturer.CameraEventsHandler() {
             @Override
-            public void onCameraError(String s) {
-                Log.d(TAG, "Camera error: " + s);
+            public void onCameraError(String error) {
+                Log.d(TAG, "Camera error: " + error);
             }
 
             @Override
@@ -606,14 +606,14 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
             }
 
             @Override
-            public void onCameraFreezed(String s) {
-                Log.d(TAG, "Camera freezed: " + s);
+            public void onCameraFreezed(String error) {
+                Log.d(TAG, "Camera freezed: " + error);
                 hangUpCurrentSession();
             }
 
             @Override
-            public void onCameraOpening(String s) {
-                Log.d(TAG, "Camera aOpening: " + s);
+            public void onCameraOpening(String cameraName) {
+                Log.d(TAG, "Camera aOpening: " + cameraName);
             }
 
             @Override
