@@ -1367,17 +1367,17 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
     }
 
     @Override
-    public void onUserNotAnswer(QBRTCSession session, Integer integer) {
+    public void onUserNotAnswer(QBRTCSession session, Integer userId) {
         Log.d(TAG, "User did not answer");
     }
 
     @Override
-    public void onCallRejectByUser(QBRTCSession session, Integer integer, Map<String, String> map) {
+    public void onCallRejectByUser(QBRTCSession session, Integer userId, Map<String, String> userInfo) {
         Log.d(TAG, "You rejected the call");
     }
 
     @Override
-    public void onReceiveHangUpFromUser(QBRTCSession session, Integer integer, Map<String, String> map) {
+    public void onReceiveHangUpFromUser(QBRTCSession session, Integer userId, Map<String, String> userInfo) {
         Log.d(TAG, "User hung up on you");
         if (currentSession != null) {
             currentSession.hangUp(new HashMap<String,String>());
@@ -1404,9 +1404,9 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
     }
 
     @Override
-    public void onUserNoActions(QBRTCSession session, Integer integer) {}
+    public void onUserNoActions(QBRTCSession session, Integer userId) {}
     @Override
-    public void onCallAcceptByUser(QBRTCSession session, Integer integer, Map<String, String> map) {}
+    public void onCallAcceptByUser(QBRTCSession session, Integer userId, Map<String, String> userInfo) {}
     @Override
     public void onSessionStartClose(QBRTCSession session) {}
 
