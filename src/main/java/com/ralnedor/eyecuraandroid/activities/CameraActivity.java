@@ -1566,12 +1566,12 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
         usersForNotify.remove(currentUser);
         ArrayList participants = new ArrayList();
         for (int i = 0; i < usersForNotify.size(); i++) {
-            Boolean isViewer = false;
+            Boolean hasTags = false;
             if (usersForNotify.get(i).getTags().size() > 0) {
-                isViewer = true;
+                hasTags = true;
 
             }
-            if (!isViewer) {
+            if (!hasTags) {
                 participants.add(usersForNotify.get(i).getId());
             }
         }
