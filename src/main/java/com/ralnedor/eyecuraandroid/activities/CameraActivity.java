@@ -350,7 +350,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
     private void initSettings() {
 
         audioEnabled = false;
-        cameraFacing = 0;
+        cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
         motionEnabled = false;
 
         if (sharedPrefsHelper.hasAudioEnabled()) {
