@@ -3,6 +3,7 @@ package com.ralnedor.eyecuraandroid.fragments.Monitor;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -406,7 +407,7 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
         String[] perms;
         Boolean permissionsNeeded = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             perms = new String[] {};
 
             for (int i=0; i < perms.length; i++) {
@@ -440,7 +441,7 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
      */
     private boolean checkPermission(String perm) {
         return (getActivity().getPackageManager().checkPermission(perm,
-                getActivity().getPackageName()) != 0);
+                getActivity().getPackageName()) != PackageManager.PERMISSION_GRANTED);
     }
 
 
