@@ -72,7 +72,7 @@ public abstract class BaseConversationFragment extends Fragment {
     protected void initButtonsListener() {
     }
 
-    protected void actionButtonsEnabled(boolean inability) {
+    protected void actionButtonsEnabled(boolean enabled) {
     }
 
     protected abstract int getFragmentLayout();

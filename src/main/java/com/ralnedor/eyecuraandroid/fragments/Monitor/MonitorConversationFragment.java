@@ -186,8 +186,8 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
     }
 
     @Override
-    protected void actionButtonsEnabled(boolean inability) {
-        super.actionButtonsEnabled(inability);
+    protected void actionButtonsEnabled(boolean enabled) {
+        super.actionButtonsEnabled(enabled);
     }
 
 
