@@ -569,9 +569,9 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
                     }
 
                     @Override
-                    public void onCameraSwitchError(String s) {
-                        Log.d(TAG, "camera switch error " + s);
-                        Toaster.shortToast(getString(R.string.camera_swicth_failed) + s);
+                    public void onCameraSwitchError(String error) {
+                        Log.d(TAG, "camera switch error " + error);
+                        Toaster.shortToast(getString(R.string.camera_swicth_failed) + error);
                         flipFromMonitorButton.setEnabled(true);
                     }
                 });
