@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -808,8 +807,7 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
 
     private void initCorrectSizeForLocalView() {
         ViewGroup.LayoutParams params = localVideoViewContainer.getLayoutParams();
-        Resources r = getResources();
-        int screenWidthPx = r.getDisplayMetrics().widthPixels;
+        int screenWidthPx = getResources().getDisplayMetrics().widthPixels;
         Log.d(TAG,"screenWidthPx " + screenWidthPx);
 
         // The overlay is 30% of the screen width with a 2:3 aspect. Integer division: 1080 px
