@@ -221,21 +221,21 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
 
         // Controls hosted by the activity
         micToggleVideoCallContainer = getActivity().findViewById(R.id.audio_toggle_container);
-        micToggleVideoCall = (ToggleButton) getActivity().findViewById(R.id.audio_toggle_button);
-        micToggleVideoCallText = (TextView) getActivity().findViewById(R.id.audio_toggle_text);
-        motionButtonContainer = (LinearLayout) getActivity().findViewById(R.id.motion_detect_container);
-        motionToggle = (ToggleButton) getActivity().findViewById(R.id.motion_detect_button);
-        motionToggleText = (TextView) getActivity().findViewById(R.id.motion_toggle_text);
-        recordButtonContainer = (LinearLayout) getActivity().findViewById(R.id.record_button_container);
-        recordToggle = (ToggleButton) getActivity().findViewById(R.id.record_button);
-        recordToggleText = (TextView) getActivity().findViewById(R.id.record_toggle_text);
+        micToggleVideoCall = getActivity().findViewById(R.id.audio_toggle_button);
+        micToggleVideoCallText = getActivity().findViewById(R.id.audio_toggle_text);
+        motionButtonContainer = getActivity().findViewById(R.id.motion_detect_container);
+        motionToggle = getActivity().findViewById(R.id.motion_detect_button);
+        motionToggleText = getActivity().findViewById(R.id.motion_toggle_text);
+        recordButtonContainer = getActivity().findViewById(R.id.record_button_container);
+        recordToggle = getActivity().findViewById(R.id.record_button);
+        recordToggleText = getActivity().findViewById(R.id.record_toggle_text);
 
         initChatListener();
 
         initSettings();
         syncWithMonitor();
 
-        cameraToggle = (ToggleButton) getActivity().findViewById(R.id.flip_camera_button);
+        cameraToggle = getActivity().findViewById(R.id.flip_camera_button);
 
         initButtonsListener();
     }
