@@ -613,21 +613,21 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
             cameraToggle.setEnabled(false);
             conversationFragmentCallbackListener.onSwitchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
-                public void onCameraSwitchDone(boolean b) {
-                    isCurrentCameraFront = b;
-                    if(b){
+                public void onCameraSwitchDone(boolean isFrontCamera) {
+                    isCurrentCameraFront = isFrontCamera;
+                    if(isFrontCamera){
                         sharedPrefsHelper.saveCameraFacing(1);
                     }else{
                         sharedPrefsHelper.saveCameraFacing(0);
                     }
-                    Log.d("CAMERAFACE", Boolean.toString(b));
+                    Log.d("CAMERAFACE", Boolean.toString(isFrontCamera));
                     toggleCameraInternal();
                 }
 
                 @Override
-                public void onCameraSwitchError(String s) {
-                    Log.d(TAG, "camera switch error " + s);
-                    Toaster.shortToast(getString(R.string.camera_swicth_failed) + s);
+                public void onCameraSwitchError(String error) {
+                    Log.d(TAG, "camera switch error " + error);
+                    Toaster.shortToast(getString(R.string.camera_swicth_failed) + error);
                     cameraToggle.setEnabled(true);
                 }
             });
@@ -740,8 +740,8 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
     }
 
     @Override
-    public void onReceiveHangUpFromUser(QBRTCSession qbrtcSession, Integer integer, Map<String, String> map) {
-        Log.d(TAG, "onReceiveHangUpFromUser userId= " + integer);
+    public void onReceiveHangUpFromUser(QBRTCSession qbrtcSession, Integer userId, Map<String, String> map) {
+        Log.d(TAG, "onReceiveHangUpFromUser userId= " + userId);
     }
 
     @Override
