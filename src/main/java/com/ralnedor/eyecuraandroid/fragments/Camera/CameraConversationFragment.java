@@ -1,5 +1,6 @@
 package com.ralnedor.eyecuraandroid.fragments.Camera;
 
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
@@ -75,7 +76,7 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
 
     private QBRTCSurfaceView localVideoView;
 
-    private Integer cameraFacing = 0;
+    private Integer cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
     private static final String CAMERA_FACING = "camera_facing";
 
     //CHECK BOOLEANS
@@ -179,7 +180,7 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
         }
 
         //FLIP TO BACK
-        if(cameraFacing == 0 && isCurrentCameraFront){
+        if(cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK && isCurrentCameraFront){
             Log.d(TAG, "Flipping to back");
             switchCamera();
         }else{
@@ -275,7 +276,7 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
 
         QBChatMessage outgoingChatMessage = new QBChatMessage();
 
-        if(cameraFacing == 0){
+        if(cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK){
             outgoingChatMessage.setProperty("selectedCam", "back");
         }else{
             outgoingChatMessage.setProperty("selectedCam", "front");
@@ -397,7 +398,7 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
     private void initSettings(){
 
         sharedPrefsHelper = SharedPrefsHelper.getInstance();
-        cameraFacing = 0;
+        cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
         if (sharedPrefsHelper.hasCameraFacing()) {
             cameraFacing = (Integer) sharedPrefsHelper.get(CAMERA_FACING);
         }
@@ -593,12 +594,12 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
                     switchCamera();
                 }
 
-                if (cameraFacing.equals(1)) {
-                    cameraFacing = 0;
-                    sharedPrefsHelper.saveCameraFacing(0);
+                if (cameraFacing.equals(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
+                    cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
+                    sharedPrefsHelper.saveCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
                 }else{
-                    cameraFacing = 1;
-                    sharedPrefsHelper.saveCameraFacing(1);
+                    cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+                    sharedPrefsHelper.saveCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
                 }
             }
         });
@@ -616,9 +617,9 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
                 public void onCameraSwitchDone(boolean isFrontCamera) {
                     isCurrentCameraFront = isFrontCamera;
                     if(isFrontCamera){
-                        sharedPrefsHelper.saveCameraFacing(1);
+                        sharedPrefsHelper.saveCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
                     }else{
-                        sharedPrefsHelper.saveCameraFacing(0);
+                        sharedPrefsHelper.saveCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
                     }
                     Log.d("CAMERAFACE", Boolean.toString(isFrontCamera));
                     toggleCameraInternal();
