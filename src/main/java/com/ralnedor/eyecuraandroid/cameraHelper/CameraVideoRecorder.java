@@ -528,7 +528,7 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
         mMediaRecorder.setMaxDuration(clipDuration);
 
         // Step 6: Set the output file
-        mOutputFile = CameraHelper.getOutputMediaFile(2, videoName, motionDetectionEnabled);
+        mOutputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO, videoName, motionDetectionEnabled);
 
         if (mOutputFile == null) {
             return false;
