@@ -121,8 +121,8 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
                     copyFile(inputPath,outputPath);
                     // Runs only after the copy succeeded; if copyFile throws, the clip is kept.
                     inputPath.delete();
-                }catch (IOException o) {
-                    o.printStackTrace();
+                }catch (IOException copyException) {
+                    copyException.printStackTrace();
                 }
                 e.printStackTrace();
                 return false;
@@ -617,19 +617,19 @@ public class CameraVideoRecorder implements MediaRecorder.OnInfoListener, MediaR
      * Duration in seconds from the movie header; for example, 36000 at timescale 600 is 60 s.
      * Returns 0 if the file cannot be opened.
      */
-    private static double movieDuration(String input1){
-        IsoFile isoFile1 = null;
+    private static double movieDuration(String filePath){
+        IsoFile isoFile = null;
         try {
-            isoFile1 = new IsoFile(input1);
+            isoFile = new IsoFile(filePath);
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
         }
         double lengthInSeconds = (double)
-                isoFile1.getMovieBox().getMovieHeaderBox().getDuration() /
-                isoFile1.getMovieBox().getMovieHeaderBox().getTimescale();
+                isoFile.getMovieBox().getMovieHeaderBox().getDuration() /
+                isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
         try {
-            isoFile1.close();
+            isoFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
