@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements AuthHelperInterface {
 
 
     public void initKeyboardListener(){
-        RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.root_view_login_activity);
+        RelativeLayout mainLayout = findViewById(R.id.root_view_login_activity);
         InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         SoftKeyboard softKeyboard = new SoftKeyboard(mainLayout, im);
 
@@ -183,16 +183,16 @@ public class LoginActivity extends BaseActivity implements AuthHelperInterface {
      */
     public void onKeyboardShow(){
         Log.d(TAG,"keyboard shown");
-        LinearLayout loginOptions = (LinearLayout) findViewById(R.id.loginOptions);
-        ImageView onBoardingImage = (ImageView) findViewById(R.id.onBoardingImage);
+        LinearLayout loginOptions = findViewById(R.id.loginOptions);
+        ImageView onBoardingImage = findViewById(R.id.onBoardingImage);
         onBoardingImage.setVisibility(View.GONE);
         loginOptions.setVisibility(View.GONE);
 
     }
     public void onKeyboardHidden(){
         Log.d(TAG,"keyboard shown");
-        LinearLayout loginOptions = (LinearLayout) findViewById(R.id.loginOptions);
-        ImageView onBoardingImage = (ImageView) findViewById(R.id.onBoardingImage);
+        LinearLayout loginOptions = findViewById(R.id.loginOptions);
+        ImageView onBoardingImage = findViewById(R.id.onBoardingImage);
         onBoardingImage.setVisibility(View.VISIBLE);
         loginOptions.setVisibility(View.VISIBLE);
     }
