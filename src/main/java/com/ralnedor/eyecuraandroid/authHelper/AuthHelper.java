@@ -262,10 +262,10 @@ public class AuthHelper {
             }
 
             @Override
-            public void onSubscriptionError(Exception e, int i) {
+            public void onSubscriptionError(Exception e, int resultCode) {
                 Log.d(TAG, "onSubscriptionError " + e);
-                if (i >= 0) {
-                    Log.d(TAG, "Google play service exception" + i);
+                if (resultCode >= 0) {
+                    Log.d(TAG, "Google play service exception" + resultCode);
                 }
                 Log.d(TAG, "onSubscriptionError " + e.getMessage());
             }
@@ -365,10 +365,10 @@ public class AuthHelper {
         QBCustomObjects.createObject(customObject).performAsync(new QBEntityCallback<QBCustomObject>() {
             @Override
             public void onSuccess(QBCustomObject qbCustomObject, Bundle bundle) {
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("email", email);
+                Bundle eventParams = new Bundle();
+                eventParams.putString("email", email);
                 FirebaseAnalytics.getInstance(context).setUserId(email);
-                FirebaseAnalytics.getInstance(context).logEvent("register_user",bundle2);
+                FirebaseAnalytics.getInstance(context).logEvent("register_user",eventParams);
                 startSignUpNewUser(createQBUser(getCurrentDeviceId(), email, "YOUR_DEFAULT_USER_PASSWORD"));
             }
 
@@ -546,7 +546,7 @@ public class AuthHelper {
         CallService.logout(callerActivity);
     }
 
-    private QBUser createQBUser(String login, String email, String DEFAULT_USER_PASSWORD) {
+    private QBUser createQBUser(String login, String email, String password) {
 
         //User Tags
         StringifyArrayList<String> tags = new StringifyArrayList<String>();
@@ -554,7 +554,7 @@ public class AuthHelper {
 
         QBUser qBUser = new QBUser();
         qBUser.setLogin(login);
-        qBUser.setPassword(DEFAULT_USER_PASSWORD);
+        qBUser.setPassword(password);
         qBUser.setTags(tags);
         qBUser.setFullName(email);
 
