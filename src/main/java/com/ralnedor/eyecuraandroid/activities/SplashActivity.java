@@ -162,8 +162,8 @@ public class SplashActivity extends Activity {
             }
 
             @Override
-            public void onProviderSessionExpired(String s) {
-                Log.d(TAG,"Session Expired for provider:" + s);
+            public void onProviderSessionExpired(String provider) {
+                Log.d(TAG,"Session Expired for provider:" + provider);
             }
         });
     }
