@@ -83,14 +83,14 @@ public class LoginActivity extends BaseActivity implements AuthHelperInterface {
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
             case ConnectionResult.SERVICE_DISABLED:
             case ConnectionResult.SERVICE_INVALID:
-                Dialog d = GooglePlayServicesUtil.getErrorDialog(googlePlayServicesCheck, this, 0);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(googlePlayServicesCheck, this, 0);
+                errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         finish();
                     }
                 });
-                d.show();
+                errorDialog.show();
                 return false;
         }
         return false;
