@@ -6,9 +6,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Each notification gets its own id, so one does not replace another.
  */
 public class NotificationID {
-    private static final AtomicInteger c = new AtomicInteger(0);
+    private static final AtomicInteger counter = new AtomicInteger(0);
 
     public static int getID() {
-        return c.incrementAndGet();
+        return counter.incrementAndGet();
     }
 }
