@@ -47,7 +47,7 @@ public class App extends CoreApp implements PurchasesUpdatedListener, JSONRespon
     private static final String QB_CONFIG_RELEASE_FILE_NAME = "qb_config.json";
     private static App instance;
     private QbConfigs qbConfigs;
-    private Boolean createInitialSession = false;
+    private Boolean initialSessionCreated = false;
     private QBResRequestExecutor qbResRequestExecutor;
     private static BillingClient mBillingClient;
     private String subscription;
@@ -90,8 +90,8 @@ public class App extends CoreApp implements PurchasesUpdatedListener, JSONRespon
                 Log.d(TAG, "Session Created");
                 // Only the first session starts AuthInitActivity; one recreated after expiry
                 // leaves the screen in use.
-                if (!createInitialSession) {
-                    createInitialSession = true;
+                if (!initialSessionCreated) {
+                    initialSessionCreated = true;
                     startAuthInitActivity();
                 }
             }
@@ -115,7 +115,7 @@ public class App extends CoreApp implements PurchasesUpdatedListener, JSONRespon
             public void onSessionExpired() {
                 Log.d(TAG, "Session Expired");
                 // This only recreates a session once one has been created at least once.
-                if(createInitialSession) {
+                if(initialSessionCreated) {
                     createSession();
                 }
             }

@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
      * Stays false until the first onSessionCreated, so an expiry before that does not trigger
      * another createSession.
      */
-    private Boolean createInitialSession = false;
+    private Boolean initialSessionCreated = false;
     private QBSessionManager.QBSessionListener sessionListener;
 
 
@@ -131,7 +131,7 @@ public class SplashActivity extends Activity {
             @Override
             public void onSessionCreated(QBSession qbSession) {
                 Log.d(TAG,"Session Created");
-                createInitialSession = true;
+                initialSessionCreated = true;
                 startAuthInitActivity();
             }
 
@@ -156,7 +156,7 @@ public class SplashActivity extends Activity {
                 Log.d(TAG,"Session Expired");
                 // Re-creating the session after expiry only happens once an initial session has
                 // been created.
-                if(createInitialSession){
+                if(initialSessionCreated){
                     createSession();
                 }
             }
