@@ -203,7 +203,7 @@ public class RoomNameActivity extends BaseActivity {
     private void writePermissionsDialog() {
         // From API 23, write access to system settings can only be granted by the user on a system
         // screen, not through a runtime prompt.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getApplicationContext())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
             alert = builder
                     .setTitle("Go to Settings")
@@ -221,7 +221,7 @@ public class RoomNameActivity extends BaseActivity {
     private void grantNotificationPolicy() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 23 && notificationManager != null && !notificationManager.isNotificationPolicyAccessGranted()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager != null && !notificationManager.isNotificationPolicyAccessGranted()) {
             Intent intent= new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
             try{
                 startActivity(intent);
