@@ -329,7 +329,7 @@ public class OpponentsFragment extends Fragment implements AuthHelperInterface{
             MultiMonitorActivity.start(getActivity(), false, selectedUsers);
         } else if (adapterOnCall.getSelectedItems().size() == 1) {
             Log.d(TAG, "Starting call with 1 other person.");
-            String tag = (String) selectedUsers.get(0).getTags().get(0); //Get name of camera
+            String tag = selectedUsers.get(0).getTags().get(0); //Get name of camera
             MonitorActivity.start(getActivity(), false, tag);
         }
 
