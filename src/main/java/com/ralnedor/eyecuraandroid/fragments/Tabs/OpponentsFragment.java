@@ -554,8 +554,7 @@ public class OpponentsFragment extends Fragment implements AuthHelperInterface{
     }
 
     public void initDefaultActionBar() {
-        String currentUserFullName = getString(R.string.title_cameras);
-        setActionBarTitle(currentUserFullName);
+        setActionBarTitle(getString(R.string.title_cameras));
     }
 
     public void setActionBarTitle(CharSequence title) {
