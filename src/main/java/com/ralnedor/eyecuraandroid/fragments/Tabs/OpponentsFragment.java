@@ -433,8 +433,8 @@ public class OpponentsFragment extends Fragment implements AuthHelperInterface{
      * The flag is true for the first load and the refresh menu item, false for swipe refresh,
      * which shows its own spinner; the snackbar retry reuses it.
      */
-    private void startLoadUsers(final Boolean dialog) {
-        if (dialog) {
+    private void startLoadUsers(final Boolean showProgress) {
+        if (showProgress) {
             showProgressDialog(R.string.dlg_loading_opponents);
         }
         // Cameras are found as users sharing the current user's full name, so currentUser must be
@@ -471,7 +471,7 @@ public class OpponentsFragment extends Fragment implements AuthHelperInterface{
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                startLoadUsers(dialog);
+                                startLoadUsers(showProgress);
                             }
                         });
             }
