@@ -41,7 +41,7 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Cu
     }
 
     @Override
-    public CustomViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View cameraView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recycler_camera, null);
         CustomViewHolder viewHolder = new CustomViewHolder(cameraView);
@@ -49,10 +49,10 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Cu
     }
 
     @Override
-    public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
-        Log.d("MultiMonitorActivity", feedItemList.get(i).getTitle());
+    public void onBindViewHolder(CustomViewHolder customViewHolder, int position) {
+        Log.d("MultiMonitorActivity", feedItemList.get(position).getTitle());
 
-        CameraListItem cameraItem = feedItemList.get(i);
+        CameraListItem cameraItem = feedItemList.get(position);
 
         // Set text
         customViewHolder.textView.setText(cameraItem.getTitle());

@@ -58,7 +58,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
     }
 
     @Override
-    public CustomViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The parent supplies layout params. attachToRoot is false because RecyclerView attaches
         // the row itself.
         View recordingView = LayoutInflater.from(this.context).inflate(R.layout.recycler_video, parent, false);
@@ -67,8 +67,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
     }
 
     @Override
-    public void onBindViewHolder(final CustomViewHolder customViewHolder, int i) {
-        final RecordingListItem feedItem = feedItemList.get(i);
+    public void onBindViewHolder(final CustomViewHolder customViewHolder, int position) {
+        final RecordingListItem feedItem = feedItemList.get(position);
 
         Bitmap thumbnailBitmap = getBitmap(feedItem);
         customViewHolder.videoName.setText(feedItem.getFilename());
