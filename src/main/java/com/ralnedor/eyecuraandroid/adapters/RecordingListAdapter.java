@@ -124,11 +124,11 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
         Bitmap thumbnailBitmap;
         String recording_path = "/RalneDor/" +
                 SharedPrefsHelper.getInstance().getQbUser().getFullName() + "/.cache/";
-        String intent_path = Environment.
+        String thumbnailPath = Environment.
                 getExternalStorageDirectory().toString() + recording_path + feedItem.getFilename() + ".png";
-        File fileIntent = new File(intent_path);
+        File thumbnailFile = new File(thumbnailPath);
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-        thumbnailBitmap = BitmapFactory.decodeFile(fileIntent.getAbsolutePath(), bmOptions);
+        thumbnailBitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath(), bmOptions);
 
         return thumbnailBitmap;
     }
