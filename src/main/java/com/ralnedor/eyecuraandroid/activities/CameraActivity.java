@@ -1411,7 +1411,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
     public void onSessionStartClose(QBRTCSession session) {}
 
     @Override
-    public void addTCClientConnectionCallback(QBRTCSessionStateCallback clientConnectionCallbacks) {
+    public void addRTCClientConnectionCallback(QBRTCSessionStateCallback clientConnectionCallbacks) {
         if (currentSession != null) {
             currentSession.addSessionCallbacksListener(clientConnectionCallbacks);
         }

@@ -294,7 +294,7 @@ public class MonitorActivity extends BaseActivity implements QBRTCClientSessionC
     // ConversationFragmentCallbackListener
     //
     @Override
-    public void addTCClientConnectionCallback(QBRTCSessionStateCallback clientConnectionCallbacks) {
+    public void addRTCClientConnectionCallback(QBRTCSessionStateCallback clientConnectionCallbacks) {
         if (currentSession != null) {
             currentSession.addSessionCallbacksListener(clientConnectionCallbacks);
         }

@@ -11,7 +11,7 @@ import org.webrtc.CameraVideoCapturer;
  */
 public interface ConversationFragmentCallbackListener {
 
-    void addTCClientConnectionCallback(QBRTCSessionStateCallback clientConnectionCallbacks);
+    void addRTCClientConnectionCallback(QBRTCSessionStateCallback clientConnectionCallbacks);
 
     void addRTCSessionEventsCallback(QBRTCSessionEventsCallback eventsCallback);
 

@@ -173,7 +173,7 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
         super.onStart();
         Log.i(TAG, "onStart");
         if (!allCallbacksInit) {
-            conversationFragmentCallbackListener.addTCClientConnectionCallback(this);
+            conversationFragmentCallbackListener.addRTCClientConnectionCallback(this);
             conversationFragmentCallbackListener.addRTCSessionEventsCallback(this);
             initAudioVideoTrackListeners();
             allCallbacksInit = true;

@@ -200,7 +200,7 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
         // connection exists, so stopping while still dialing does not add the callbacks a second
         // time on the next onStart.
         if (!allCallbacksInit) {
-            conversationFragmentCallbackListener.addTCClientConnectionCallback(this);
+            conversationFragmentCallbackListener.addRTCClientConnectionCallback(this);
             conversationFragmentCallbackListener.addRTCSessionEventsCallback(this);
             initAudioVideoTrackListeners();
             allCallbacksInit = true;
