@@ -164,8 +164,8 @@ public class CameraConversationFragment extends BaseConversationFragment  implem
     // ===============================================================================
 
     @Override
-    protected void actionButtonsEnabled(boolean inability) {
-        super.actionButtonsEnabled(inability);
+    protected void actionButtonsEnabled(boolean enabled) {
+        super.actionButtonsEnabled(enabled);
     }
 
     @Override
