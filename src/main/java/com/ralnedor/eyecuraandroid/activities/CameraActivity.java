@@ -201,7 +201,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
 
         final String accountType = (String)SharedPrefsHelper.getInstance().get("account_type");
         if (accountType == null || accountType.equals("null") || accountType.equals("0")) {
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
@@ -236,32 +236,32 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
         initQBRTCClient();
         sessionManager = WebRtcSessionManager.getInstance(this);
 
-        cameraOptionsButton = (LinearLayout) findViewById(R.id.camera_options);
-        cameraActivityView = (LinearLayout) findViewById(R.id.camera_activity);
-        flipCameraButton = (ToggleButton) findViewById(R.id.flip_camera_button);
+        cameraOptionsButton = findViewById(R.id.camera_options);
+        cameraActivityView = findViewById(R.id.camera_activity);
+        flipCameraButton = findViewById(R.id.flip_camera_button);
 
-        backButton = (ImageView) findViewById(R.id.back_arrow);
-        brightnessButton = (ImageView) findViewById(R.id.brightness_button);
-        recordingIndicator = (ImageView) findViewById(R.id.recording_indicator_camera);
+        backButton = findViewById(R.id.back_arrow);
+        brightnessButton = findViewById(R.id.brightness_button);
+        recordingIndicator = findViewById(R.id.recording_indicator_camera);
 
-        roomNameText = (TextView) findViewById(R.id.room_name);
+        roomNameText = findViewById(R.id.room_name);
 
-        menuBarView = (RelativeLayout) findViewById(R.id.camera_menu_bar);
-        toggleStream = (ToggleButton) findViewById(R.id.stream_button);
+        menuBarView = findViewById(R.id.camera_menu_bar);
+        toggleStream = findViewById(R.id.stream_button);
         toggleStream.setChecked(streamingStatus && !firstInit); // first init checks it once its listener is set
 
-        micToggleVideoCallContainer = (LinearLayout) findViewById(R.id.audio_toggle_container);
-        micToggleVideoCall = (ToggleButton) findViewById(R.id.audio_toggle_button);
-        micToggleVideoCallText = (TextView) findViewById(R.id.audio_toggle_text);
+        micToggleVideoCallContainer = findViewById(R.id.audio_toggle_container);
+        micToggleVideoCall = findViewById(R.id.audio_toggle_button);
+        micToggleVideoCallText = findViewById(R.id.audio_toggle_text);
 
 
-        recordButtonContainer = (LinearLayout) findViewById(R.id.record_button_container);
-        recordButton = (ToggleButton) findViewById(R.id.record_button);
-        recordText = (TextView) findViewById(R.id.record_toggle_text);
+        recordButtonContainer = findViewById(R.id.record_button_container);
+        recordButton = findViewById(R.id.record_button);
+        recordText = findViewById(R.id.record_toggle_text);
 
-        motionButtonContainer = (LinearLayout) findViewById(R.id.motion_detect_container);
-        motionButton = (ToggleButton) findViewById(R.id.motion_detect_button);
-        motionText = (TextView) findViewById(R.id.motion_toggle_text);
+        motionButtonContainer = findViewById(R.id.motion_detect_container);
+        motionButton = findViewById(R.id.motion_detect_button);
+        motionText = findViewById(R.id.motion_toggle_text);
 
         menuBarView.setVisibility(View.INVISIBLE);
 
@@ -844,7 +844,7 @@ public class CameraActivity extends BaseActivity implements QBRTCClientSessionCa
     }
 
     private void initViews() {
-        mPreview = (SurfaceView) findViewById(R.id.conversation_view_surface);
+        mPreview = findViewById(R.id.conversation_view_surface);
 
         motionButtonContainer.setOnClickListener(new View.OnClickListener() {
             @Override

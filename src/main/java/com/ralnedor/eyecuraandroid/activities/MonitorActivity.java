@@ -93,7 +93,7 @@ public class MonitorActivity extends BaseActivity implements QBRTCClientSessionC
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         NavigateActivity.showAdOnCameras = true;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_call);
+        Toolbar toolbar = findViewById(R.id.toolbar_call);
         setSupportActionBar(toolbar);
 
         isIncomingCall = getIntent().getBooleanExtra(EXTRA_IS_INCOMING_CALL, false);

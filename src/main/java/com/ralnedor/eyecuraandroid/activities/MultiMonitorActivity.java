@@ -109,7 +109,7 @@ public class MultiMonitorActivity extends BaseActivity implements QBRTCClientSes
         parseIntentExtras();
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.text_color_primary)));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_cameras);
+        mRecyclerView = findViewById(R.id.recycler_cameras);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         initQB();
         displayCameras();

@@ -106,7 +106,7 @@ public class NavigateActivity extends AppCompatActivity implements
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_navigate);
     actionBar = getSupportActionBar();
-    navigation = (BottomNavigationView) findViewById(R.id.navigation);
+    navigation = findViewById(R.id.navigation);
     navigation.setOnNavigationItemSelectedListener(this);
 
     opponentsFragment = new OpponentsFragment();

@@ -58,9 +58,9 @@ public class RoomNameActivity extends BaseActivity {
         getSupportActionBar().hide();
         sharedPrefsHelper = SharedPrefsHelper.getInstance();
         qbUser = sharedPrefsHelper.getQbUser();
-        finishButton = (Button) findViewById(R.id.roomNameSubmit);
+        finishButton = findViewById(R.id.roomNameSubmit);
         roomname = (EditText) findViewById(R.id.roomName);
-        rememberCameraSwitch = (Switch) findViewById(R.id.remember_camera_switch);
+        rememberCameraSwitch = findViewById(R.id.remember_camera_switch);
 
         roomname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -85,8 +85,8 @@ public class CameraListAdapter extends RecyclerView.Adapter<CameraListAdapter.Cu
 
         public CustomViewHolder(View view) {
             super(view);
-            this.thumbnail = (QBRTCSurfaceView) view.findViewById(R.id.camera_thumbnail);
-            this.textView = (TextView) view.findViewById(R.id.camera_name);
+            this.thumbnail = view.findViewById(R.id.camera_thumbnail);
+            this.textView = view.findViewById(R.id.camera_name);
         }
     }
 }

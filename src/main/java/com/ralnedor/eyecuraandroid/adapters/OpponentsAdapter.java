@@ -32,12 +32,12 @@ public class OpponentsAdapter extends BaseSelectableListAdapter<QBUser> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.recycler_opponent, null);
             holder = new ViewHolder();
-            holder.opponentIcon = (ImageView) convertView.findViewById(R.id.image_opponent_icon);
-            holder.opponentIconBG = (ImageView) convertView.findViewById(R.id.image_opponent_icon_bg);
-            holder.opponentName = (TextView) convertView.findViewById(R.id.opponentsName);
-            holder.nameHolder = (RelativeLayout) convertView.findViewById(R.id.nameHolder);
-            holder.arrow = (ImageView) convertView.findViewById(R.id.cameraArrowIcon);
-            holder.opponentDeviceName = (TextView) convertView.findViewById(R.id.device_name);
+            holder.opponentIcon = convertView.findViewById(R.id.image_opponent_icon);
+            holder.opponentIconBG = convertView.findViewById(R.id.image_opponent_icon_bg);
+            holder.opponentName = convertView.findViewById(R.id.opponentsName);
+            holder.nameHolder = convertView.findViewById(R.id.nameHolder);
+            holder.arrow = convertView.findViewById(R.id.cameraArrowIcon);
+            holder.opponentDeviceName = convertView.findViewById(R.id.device_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -170,11 +170,11 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
 
         public CustomViewHolder(View view) {
             super(view);
-            this.thumbnail = (ImageView) view.findViewById(R.id.video_icon);
-            this.videoName = (TextView) view.findViewById(R.id.video_name);
-            this.container = (LinearLayout) view.findViewById(R.id.video_item);
-            this.checkBox = (CheckBox) view.findViewById(R.id.recording_check_box);
-            this.lastUpdated = (TextView) view.findViewById(R.id.last_updated);
+            this.thumbnail = view.findViewById(R.id.video_icon);
+            this.videoName = view.findViewById(R.id.video_name);
+            this.container = view.findViewById(R.id.video_item);
+            this.checkBox = view.findViewById(R.id.recording_check_box);
+            this.lastUpdated = view.findViewById(R.id.last_updated);
         }
     }
 }

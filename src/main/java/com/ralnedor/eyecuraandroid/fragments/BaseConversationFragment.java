@@ -66,7 +66,7 @@ public abstract class BaseConversationFragment extends Fragment {
     }
 
     protected void initViews(View view) {
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar_call);
+        toolbar = getActivity().findViewById(R.id.toolbar_call);
     }
 
     protected void initButtonsListener() {

@@ -234,16 +234,16 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
      */
     private void resumeInit() {
         Log.i(TAG, "initViews");
-        topBar = (RelativeLayout)fragmentView.findViewById(R.id.top_bar_monitor);
+        topBar = fragmentView.findViewById(R.id.top_bar_monitor);
         topBar.bringToFront();
 
-        menuBarView = (RelativeLayout)fragmentView.findViewById(R.id.monitor_menu_bar);
+        menuBarView = fragmentView.findViewById(R.id.monitor_menu_bar);
         // INVISIBLE rather than GONE is required here, because toggleMenuBar only takes its "show"
         // branch for INVISIBLE.
         menuBarView.setVisibility(View.INVISIBLE);
         menuBarView.bringToFront();
 
-        monitorOptionsButton = (LinearLayout) fragmentView.findViewById(R.id.monitor_options);
+        monitorOptionsButton = fragmentView.findViewById(R.id.monitor_options);
         monitorOptionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -251,7 +251,7 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
             }
         });
 
-        backButton = (ImageView) fragmentView.findViewById(R.id.back_arrow_monitor);
+        backButton = fragmentView.findViewById(R.id.back_arrow_monitor);
         backButton.bringToFront();
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -259,18 +259,18 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
                 getActivity().onBackPressed();
             }
         });
-        flipFromMonitorButton = (ImageView) fragmentView.findViewById(R.id.flip_camera_from_monitor);
-        muteFromMonitorButton = (ImageView) fragmentView.findViewById(R.id.mute_from_monitor);
+        flipFromMonitorButton = fragmentView.findViewById(R.id.flip_camera_from_monitor);
+        muteFromMonitorButton = fragmentView.findViewById(R.id.mute_from_monitor);
         flipFromMonitorButton.setVisibility(View.GONE);
         muteFromMonitorButton.setVisibility(View.GONE);
-        TextView roomNameView = (TextView) fragmentView.findViewById(R.id.room_name);
+        TextView roomNameView = fragmentView.findViewById(R.id.room_name);
         roomNameView.setText(MonitorActivity.roomString);
 
-        callFromMonitorButton = (ImageView) fragmentView.findViewById(R.id.call_from_monitor);
-        recordFromMonitorButton = (ImageView) fragmentView.findViewById(R.id.record_from_monitor);
+        callFromMonitorButton = fragmentView.findViewById(R.id.call_from_monitor);
+        recordFromMonitorButton = fragmentView.findViewById(R.id.record_from_monitor);
 
-        localVideoViewContainer = (CardView) fragmentView.findViewById(R.id.localVideoContainer);
-        localVideoView = (QBRTCSurfaceView) fragmentView.findViewById(R.id.local_video_view);
+        localVideoViewContainer = fragmentView.findViewById(R.id.localVideoContainer);
+        localVideoView = fragmentView.findViewById(R.id.local_video_view);
         localVideoView.setVisibility(View.GONE);
         localVideoViewContainer.setVisibility(View.GONE);
         // This must follow the lookup of localVideoViewContainer, because it edits that
@@ -280,19 +280,19 @@ public class MonitorConversationFragment extends BaseConversationFragment implem
         // remote surface instead of behind it.
         localVideoView.setZOrderMediaOverlay(true);
 
-        remoteFullScreenVideoView = (QBRTCSurfaceView) fragmentView.findViewById(R.id.remote_video_view);
+        remoteFullScreenVideoView = fragmentView.findViewById(R.id.remote_video_view);
         remoteFullScreenVideoView.setOnClickListener(localViewOnClickListener);
 
 
-        connectionStatusLocal = (TextView) fragmentView.findViewById(R.id.connectionStatusLocal);
-        micToggleVideoCallContainer = (LinearLayout) fragmentView.findViewById(R.id.audio_toggle_container);
-        micToggleVideoCall = (ToggleButton) fragmentView.findViewById(R.id.audio_toggle_button);
-        micToggleVideoCallText = (TextView) fragmentView.findViewById(R.id.audio_toggle_text);
-        motionToggleContainer = (LinearLayout) fragmentView.findViewById(R.id.motion_detect_container);
-        motionToggle = (ToggleButton) fragmentView.findViewById(R.id.motion_detect_button);
-        motionToggleText = (TextView) fragmentView.findViewById(R.id.motion_toggle_text);
-        remoteFlipContainer = (LinearLayout) fragmentView.findViewById(R.id.remote_flip_container);
-        remoteFlipToggle = (ToggleButton) fragmentView.findViewById(R.id.remote_flip_button);
+        connectionStatusLocal = fragmentView.findViewById(R.id.connectionStatusLocal);
+        micToggleVideoCallContainer = fragmentView.findViewById(R.id.audio_toggle_container);
+        micToggleVideoCall = fragmentView.findViewById(R.id.audio_toggle_button);
+        micToggleVideoCallText = fragmentView.findViewById(R.id.audio_toggle_text);
+        motionToggleContainer = fragmentView.findViewById(R.id.motion_detect_container);
+        motionToggle = fragmentView.findViewById(R.id.motion_detect_button);
+        motionToggleText = fragmentView.findViewById(R.id.motion_toggle_text);
+        remoteFlipContainer = fragmentView.findViewById(R.id.remote_flip_container);
+        remoteFlipToggle = fragmentView.findViewById(R.id.remote_flip_button);
 
         initToggleListeners();
         initChatListener();

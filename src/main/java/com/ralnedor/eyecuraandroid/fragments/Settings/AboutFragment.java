@@ -29,7 +29,7 @@ public class AboutFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        TextView versionView = (TextView) view.findViewById(R.id.about_version);
+        TextView versionView = view.findViewById(R.id.about_version);
         versionView.setText(getString(R.string.about_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
     }
 

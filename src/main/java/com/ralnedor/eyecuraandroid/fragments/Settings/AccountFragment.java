@@ -99,13 +99,13 @@ public class  AccountFragment extends Fragment {
     }
 
     private void initViews(View view){
-        firstNameView = (EditText)view.findViewById(R.id.account_firstName);
-        lastNameView = (EditText)view.findViewById(R.id.account_lastName);
-        emailView = (EditText)view.findViewById(R.id.account_email);
-        currentPassView = (EditText)view.findViewById(R.id.account_current_password);
-        newPassView = (EditText)view.findViewById(R.id.account_new_password);
+        firstNameView = view.findViewById(R.id.account_firstName);
+        lastNameView = view.findViewById(R.id.account_lastName);
+        emailView = view.findViewById(R.id.account_email);
+        currentPassView = view.findViewById(R.id.account_current_password);
+        newPassView = view.findViewById(R.id.account_new_password);
 
-        updateButton = (Button)view.findViewById(R.id.account_update_button);
+        updateButton = view.findViewById(R.id.account_update_button);
 
         //disable email view in case we had it enabled on purpose
         emailView.setAlpha(0.5f);

@@ -101,10 +101,10 @@ public class InviteFriendsFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        pointsText = (TextView) view.findViewById(R.id.current_points_textView);
-        shareLinkButton = (Button) view.findViewById(R.id.share_link_button);
-        reward30Button = (Button) view.findViewById(R.id.redeem_30_points_button);
-        reward50Button = (Button) view.findViewById(R.id.redeem_50_points_button);
+        pointsText = view.findViewById(R.id.current_points_textView);
+        shareLinkButton = view.findViewById(R.id.share_link_button);
+        reward30Button = view.findViewById(R.id.redeem_30_points_button);
+        reward50Button = view.findViewById(R.id.redeem_50_points_button);
         shareLinkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -162,20 +162,20 @@ public class UpgradeFragment extends Fragment {
 
     public void initViews(View view){
 
-        freeLayout = (LinearLayout)view.findViewById(R.id.freeLayout);
-        standardLayout = (LinearLayout) view.findViewById(R.id.standardLayout);
-        premiumLayout = (LinearLayout) view.findViewById(R.id.premiumLayout);
+        freeLayout = view.findViewById(R.id.freeLayout);
+        standardLayout = view.findViewById(R.id.standardLayout);
+        premiumLayout = view.findViewById(R.id.premiumLayout);
 
 
-        disabledButtonFree = (Button) view.findViewById(R.id.register_disabled_button_free);
-        remainButtonFree = (Button) view.findViewById(R.id.register_remain_button_free);
+        disabledButtonFree = view.findViewById(R.id.register_disabled_button_free);
+        remainButtonFree = view.findViewById(R.id.register_remain_button_free);
 
-        downgradeButtonStandard = (Button) view.findViewById(R.id.register_downgrade_button_standard);
-        switchButtonStandard = (Button) view.findViewById(R.id.register_switch_button_standard);
-        upgradeButtonStandard = (Button) view.findViewById(R.id.register_upgrade_button_standard);
+        downgradeButtonStandard = view.findViewById(R.id.register_downgrade_button_standard);
+        switchButtonStandard = view.findViewById(R.id.register_switch_button_standard);
+        upgradeButtonStandard = view.findViewById(R.id.register_upgrade_button_standard);
 
-        switchButtonPremium = (Button) view.findViewById(R.id.register_switch_button_premium);
-        upgradeButtonPremium = (Button) view.findViewById(R.id.register_upgrade_button_premium);
+        switchButtonPremium = view.findViewById(R.id.register_switch_button_premium);
+        upgradeButtonPremium = view.findViewById(R.id.register_upgrade_button_premium);
     }
 
     /**

@@ -114,16 +114,16 @@ public class OpponentsFragment extends Fragment implements AuthHelperInterface{
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         Log.d(TAG, "view created");
 
-        opponentsListView = (ListView) view.findViewById(R.id.list_opponents);
-        instructions = (ScrollView) view.findViewById(R.id.no_devices);
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
-        swipeLayoutNoDevices = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshNoDevices);
+        opponentsListView = view.findViewById(R.id.list_opponents);
+        instructions = view.findViewById(R.id.no_devices);
+        swipeLayout = view.findViewById(R.id.swipeRefresh);
+        swipeLayoutNoDevices = view.findViewById(R.id.swipeRefreshNoDevices);
 
 
-        cameraButton = (FloatingActionButton) view.findViewById(R.id.camera_button);
-        cameraButton2 = (FloatingActionButton) view.findViewById(R.id.camera_button2);
+        cameraButton = view.findViewById(R.id.camera_button);
+        cameraButton2 = view.findViewById(R.id.camera_button2);
 
-        Button howToUseTutorialsButton = (Button) view.findViewById(R.id.howtousetutorials_button);
+        Button howToUseTutorialsButton = view.findViewById(R.id.howtousetutorials_button);
         howToUseTutorialsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,8 +173,8 @@ public class OpponentsFragment extends Fragment implements AuthHelperInterface{
             }
         });
 
-        upgradeInfoContainer = (RelativeLayout) view.findViewById(R.id.upgradeInfoContainer);
-        upgradeInfoTextView = (TextView) view.findViewById(R.id.upgradeInfoText);
+        upgradeInfoContainer = view.findViewById(R.id.upgradeInfoContainer);
+        upgradeInfoTextView = view.findViewById(R.id.upgradeInfoText);
 
         swipeLayout.setColorScheme(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
         swipeLayoutNoDevices.setColorScheme(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);

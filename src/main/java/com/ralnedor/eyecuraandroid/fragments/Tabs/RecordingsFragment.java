@@ -57,8 +57,8 @@ public class RecordingsFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        recordingsView = (RecyclerView) view.findViewById(R.id.recordings_list);
-        emptyView = (TextView) view.findViewById(R.id.recordings_empty);
+        recordingsView = view.findViewById(R.id.recordings_list);
+        emptyView = view.findViewById(R.id.recordings_empty);
         recordingsView.setLayoutManager(new LinearLayoutManager(getActivity()));
         loadRecordings();
     }
