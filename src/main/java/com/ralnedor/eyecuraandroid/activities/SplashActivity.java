@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ralnedor.eyecuraandroid.BuildConfig;
 import com.ralnedor.eyecuraandroid.R;
 import com.ralnedor.eyecuraandroid.activities.auth.AuthInitActivity;
 import com.ralnedor.qbcore.models.QbConfigs;
@@ -68,8 +69,7 @@ public class SplashActivity extends Activity {
     }
 
     protected String getQbConfigFileName(){
-        // The build type is fixed to release here
-        if("release".equals("release")) {
+        if(BuildConfig.BUILD_TYPE.equals("release")) {
             Log.d(TAG,"RELEASE MODE ENABLED");
             return QB_CONFIG_RELEASE_FILE_NAME;
         }
