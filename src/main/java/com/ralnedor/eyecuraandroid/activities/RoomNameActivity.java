@@ -135,7 +135,7 @@ public class RoomNameActivity extends BaseActivity {
 
     private void initRememberCamera(){
         // has() is checked first because the cast and unboxing need a stored Boolean.
-        if(sharedPrefsHelper.has("rememberCamera") && ((Boolean)sharedPrefsHelper.get("rememberCamera")).booleanValue()) {
+        if(sharedPrefsHelper.has("rememberCamera") && (Boolean) sharedPrefsHelper.get("rememberCamera")) {
             Log.d(TAG, "remember camera was set to on");
             rememberCameraSwitch.setChecked(true);
 
@@ -179,7 +179,7 @@ public class RoomNameActivity extends BaseActivity {
             public void afterTextChanged(Editable editable) {
                 // While remembering is on, every edit overwrites the stored name, including
                 // partial names that fail isRoomValid.
-                if(sharedPrefsHelper.has("rememberCamera") && ((Boolean)sharedPrefsHelper.get("rememberCamera")).booleanValue()) {
+                if(sharedPrefsHelper.has("rememberCamera") && (Boolean) sharedPrefsHelper.get("rememberCamera")) {
                     Log.d(TAG, "saving new camera name");
                     String cameraName = String.valueOf(roomname.getText());
                     sharedPrefsHelper.save("cameraName", cameraName);
